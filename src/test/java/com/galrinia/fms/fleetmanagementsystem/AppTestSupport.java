@@ -1,0 +1,36 @@
+package com.galrinia.fms.fleetmanagementsystem;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.BeforeClass;
+
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/** Base of the tests: the stub server runs, and the app's AsyncTasks are waited for. */
+public abstract class AppTestSupport {
+
+    @BeforeClass
+    public static void startStubServer() throws Exception {
+        StubServer.ensureRunning();
+    }
+
+    /** waitUntil() --> runs the main looper until the condition holds (AsyncTasks finish on it). */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

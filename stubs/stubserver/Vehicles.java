@@ -1,0 +1,7 @@
+// Part of the stub server (see StubServer): the endpoints of one area of the backend.
+package stubserver;
+
+class Vehicles {
+    static void register() {
+    }
+}
