@@ -909,10 +909,10 @@ public class EnterProjectCode extends AppCompatActivity {
                 // Ueberpruefe ob darin auch QR CODE ist (steht im BARCODE Format)
                 if (scanResult.getFormatName().equalsIgnoreCase("QR_CODE")) {
                     // Passt, weiter mit der Ver und Weiterverarbeitung
-                    VerifyData(tempStringBuffer, SALT, ";");
+                    VerifyData(tempStringBuffer, ProjectMainPage.FM_SALT, ";");
                 } else {
                     // Nein dann ist es wohl ein Barcode ver
-                    VerifyData("Error", SALT, ";");
+                    VerifyData("Error", ProjectMainPage.FM_SALT, ";");
                 }
 
             }

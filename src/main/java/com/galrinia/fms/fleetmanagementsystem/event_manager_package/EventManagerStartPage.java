@@ -1,6 +1,8 @@
 package com.galrinia.fms.fleetmanagementsystem.event_manager_package;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
@@ -14,12 +16,16 @@ import android.widget.TableLayout;
 import com.galrinia.fms.fleetmanagementsystem.R;
 import com.galrinia.fms.fleetmanagementsystem.tools.StringEditor;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Start page for the event manager: reads the user and session ids and builds the request
- * parameters for creating a project.
+ * Start page for the event manager: reads the user and session ids and creates a project.
  */
 public class EventManagerStartPage extends AppCompatActivity {
     private TableLayout _tbl_project_list;
@@ -109,6 +115,7 @@ public class EventManagerStartPage extends AppCompatActivity {
                         "&valsh=" +  str_SHA +
                         "&prov=" +  _bool_stid_is_provisoric
                         ;
+                new CreateProject(params).execute(URL_CREATE_PROJECT);
             }
         });
         _btn_update_list.setOnClickListener(new View.OnClickListener() {
@@ -145,5 +152,46 @@ public class EventManagerStartPage extends AppCompatActivity {
 
              });
 
+    }
+
+    // Sends the create-project request and shows the server's reply.
+    public class CreateProject extends AsyncTask<String, Integer, String> {
+
+        private String data_values;
+        private String Content = "";
+
+        public CreateProject(String param) {
+            this.data_values = param;
+        }
+
+        @Override
+        protected String doInBackground(String ... urls) {
+
+            try {
+                HttpURLConnection conn = (HttpURLConnection) new URL(urls[0]).openConnection();
+                conn.setDoOutput(true);
+                conn.setConnectTimeout(30000);
+                conn.setRequestMethod("POST");
+                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                PrintWriter out = new PrintWriter(conn.getOutputStream());
+                out.print(this.data_values);
+                out.close();
+                conn.connect();
+                final BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+                String line;
+                while ((line = rd.readLine()) != null) {
+                    Content += line;
+                }
+            } catch (Exception e) {
+                Content = String.format(getString(R.string.error_message_default), e.getMessage());
+            }
+
+            return Content;
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            new AlertDialog.Builder(_context).setMessage(result).setPositiveButton(android.R.string.ok, null).show();
+        }
     }
 }
