@@ -3,5 +3,6 @@ package stubserver;
 
 class UserManagement {
     static void register() {
+        StubServer.route("check_only_email_exists.php", form -> String.valueOf(StubServer.findUser(form.get("email")) != null));
     }
 }

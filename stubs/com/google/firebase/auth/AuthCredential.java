@@ -8,7 +8,7 @@ public class AuthCredential {
     final Uri account;
 
     AuthCredential(String token) {
-        account = Uri.parse("account:?" + token);
+        account = Uri.parse("account://?" + token);
     }
 
     public static String makeToken(String provider, String id, String email, String name) {
