@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -15,6 +16,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -147,6 +149,7 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
     LocationListener mll, mll_once;
 
     Intent TrackingServiceIntent;
+    NetworkStateReceiver networkStateReceiver = new NetworkStateReceiver(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -2496,6 +2499,7 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
     @Override
     public void onResume() {
         super.onResume();
+        registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         if (shouldStartGPS()) {
             SwitchToNormalGPS();
 
@@ -2508,6 +2512,7 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
     @Override
     public void onPause() {
         super.onPause();
+        unregisterReceiver(networkStateReceiver);
         if (shouldStartGPS()) {
             SwitchToBackgroundGPS();
         }
