@@ -36,6 +36,7 @@ import java.util.List;
 import stubserver.Projects;
 import stubserver.Projects.Project;
 import stubserver.StubServer;
+import stubserver.Vehicles;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProjectsTest extends AppTestSupport {
@@ -148,6 +149,9 @@ public class ProjectsTest extends AppTestSupport {
         assertEquals(new ArrayList<>(Arrays.asList(code.split(";"))), main.getStringArrayListExtra("qrContent"));
         assertTrue(main.getBooleanExtra("gps_manu", false));
         assertFalse(main.getBooleanExtra("gps_auto", true));
+        // the main page it opens logs into the scanned vehicle
+        Robolectric.buildActivity(ProjectMainPage.class, main).setup();
+        waitUntil(() -> ("V" + n).equals(Vehicles.LOGINS.get(me[0] + "#" + project.id)));
 
         // a wrong hash: the not-valid dialog, and the scan is counted as invalid
         dialog = scan(page, vehicleCode("V" + n, project.id, "other salt"), "QR_CODE", dialog);
