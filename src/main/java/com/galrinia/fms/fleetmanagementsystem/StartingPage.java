@@ -85,7 +85,7 @@ public class StartingPage extends AppCompatActivity {
     Map<String, String> _list_user_information_google; //google sign in
     Button _btn_login_trav, _btn_regst_trav, _btn_testsend;
     LinearLayout _linlay_main;
-    TextView _tv_forg_trav, _tv_resend_act;
+    TextView _tv_forg_trav, _tv_resend_act, _tv_change_pass, _tv_change_email;
     ImageButton loginButton_anonymous; //No sign in
     GoogleSignInAccount user_account; //google sign in
     GoogleSignInClient mGoogleSignInClient; //google sign in
@@ -155,6 +155,8 @@ public class StartingPage extends AppCompatActivity {
         _btn_regst_trav = (Button) findViewById(R.id.buttonStartingPageTravellerRegister);
         _tv_forg_trav = (TextView) findViewById(R.id.textViewStartingPageTravellerForgotPassword);
         _tv_resend_act = (TextView) findViewById(R.id.textViewStartingPageTravellerResendActivation);
+        _tv_change_pass = (TextView) findViewById(R.id.textViewStartingPageTravellerChangePassword);
+        _tv_change_email = (TextView) findViewById(R.id.textViewStartingPageTravellerChangeEmail);
     }
 
     /**
@@ -197,6 +199,18 @@ public class StartingPage extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 StartForgotPage();
+            }
+        });
+        _tv_change_pass.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                StartChangePasswordPage();
+            }
+        });
+        _tv_change_email.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                StartChangeEmailPage();
             }
         });
         _tv_resend_act.setOnClickListener(new View.OnClickListener() {

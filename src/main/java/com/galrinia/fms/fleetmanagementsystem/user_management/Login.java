@@ -75,7 +75,7 @@ public class Login extends AppCompatActivity {
         Bundle conData = new Bundle();
         conData.putString("uid",    _uid);
         conData.putString("sid",    _session_id);
-        conData.putString("uname",  user_name);
+        conData.putString("username",  user_name);
         conData.putBoolean("anon",  anonymous);
 
         Intent intent = new Intent();

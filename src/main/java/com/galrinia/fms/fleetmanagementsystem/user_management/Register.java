@@ -61,7 +61,7 @@ public class Register {
 		
 		String secPass = secureHashPassword + ":" + secureHash; // Password mit Sicherung
 		
-		String Data = "?usrname="+_str_user_name+"&passHash="+secPass+"&email="+_str_email+"&sn="+_str_serial+"&phnr="+_str_phone+"&game="+GAME_NAME;
+		String Data = "usrname="+_str_user_name+"&passHash="+secPass+"&email="+_str_email+"&sn="+_str_serial+"&phnr="+_str_phone+"&game="+GAME_NAME;
 		
 		RegisterInDatabase USER = new RegisterInDatabase(Data);
 		USER.execute(HTTP_URL_CHECK_AND_CREATE_USER);

@@ -591,6 +591,7 @@ public class RegisterPage extends AppCompatActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             afterDialog.dismiss();
+                            ((Activity) _context).setResult(RESULT_OK);
                             ((Activity) _context).finish();
                         }
                     });
