@@ -1,6 +1,6 @@
 // Part of the stub server (see StubServer): the endpoints of one area of the backend.
 // External users (signed in at Firebase through Google, Facebook or anonymously) are StubServer
-// users; FUIDS and TOKENS keep their Firebase uid and last id token. Also the public test position
+// users; FUIDS keeps their Firebase uid. Also the public test position
 // endpoint of SendPosTest, which keeps items with their positions and issues.
 package stubserver;
 
@@ -10,9 +10,8 @@ import java.util.List;
 import java.util.Map;
 
 public class ExternalUsers {
-    /** user uid -> Firebase uid, user uid -> last Firebase id token. */
+    /** user uid -> Firebase uid. */
     public static final Map<String, String> FUIDS = new HashMap<>();
-    static final Map<String, String> TOKENS = new HashMap<>();
     /** item title -> the item of the test positions. */
     public static final Map<String, Item> ITEMS = new HashMap<>();
 
@@ -62,7 +61,6 @@ public class ExternalUsers {
             user.anonymous = anonymous;
             FUIDS.put(user.uid, fuid);
         }
-        TOKENS.put(user.uid, token);
         return "true";
     }
 
@@ -74,7 +72,6 @@ public class ExternalUsers {
                 || token == null || token.isEmpty()) {
             return "Fehler";
         }
-        TOKENS.put(user.uid, token);
         return user.uid + ":" + StubServer.newSession(user);
     }
 
