@@ -16,7 +16,7 @@ public class ExternalUsers {
     public static final Map<String, Item> ITEMS = new HashMap<>();
 
     public static class Item {
-        public String title, type;
+        public String type;
         public final List<double[]> positions = new ArrayList<>(); // longitude, latitude, speed, unix time
         public final List<String> issues = new ArrayList<>();
     }
@@ -93,7 +93,6 @@ public class ExternalUsers {
         Item item = ITEMS.get(title);
         if (item == null) {
             item = new Item();
-            item.title = title;
             ITEMS.put(title, item);
         }
         item.type = type;

@@ -6,27 +6,24 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Devices, vehicles, vehicle logins, positions, traveller scans and issues. */
+/** Devices, vehicles, vehicle logins, positions and issues. */
 public class Vehicles {
 
     public static class Vehicle {
-        public String vid, code, pid, group, city, lastContact = "";
+        public String vid, code, lastContact = "";
 
-        public Vehicle(String vid, String code, String pid) {
+        public Vehicle(String vid, String code) {
             this.vid = vid;
             this.code = code;
-            this.pid = pid;
         }
     }
 
     public static final Map<String, Vehicle> VEHICLES = new HashMap<>();
     /** uid + "#" + project id -> the vehicle id the user is logged into in that project. */
     public static final Map<String, String> LOGINS = new HashMap<>();
-    /** Each stored position, scan and issue is the form it came with. */
+    /** Each stored position and issue is the form it came with. */
     public static final List<Map<String, String>> POSITIONS = new ArrayList<>();
-    public static final List<Map<String, String>> SCANS = new ArrayList<>();
     public static final List<Map<String, String>> ISSUES = new ArrayList<>();
-    private static int nextVid = 1000;
 
     static void register() {
         StubServer.route("check_device_activated.php", form -> {
@@ -52,7 +49,7 @@ public class Vehicles {
             if (refused != null) {
                 return refused;
             }
-            VEHICLES.putIfAbsent(form.get("vid"), new Vehicle(form.get("vid"), form.get("vec"), form.get("pid")));
+            VEHICLES.putIfAbsent(form.get("vid"), new Vehicle(form.get("vid"), form.get("vec")));
             LOGINS.put(form.get("uid") + "#" + form.get("pid"), form.get("vid"));
             return "true";
         });
@@ -78,28 +75,6 @@ public class Vehicles {
             if (vehicle.lastContact.isEmpty() || Long.parseLong(form.get("t")) > Long.parseLong(vehicle.lastContact)) {
                 vehicle.lastContact = form.get("t");
             }
-            return "true";
-        });
-        StubServer.route("vehicleExistenz_ueberpruefen_und_anlegen_new.php", form -> {
-            if (!StubServer.USERS.containsKey(form.get("uid"))) {
-                return "phpMessage: Unknown user.";
-            }
-            for (Vehicle vehicle : VEHICLES.values()) {
-                if (vehicle.code.equals(form.get("bc"))) {
-                    return "phpMessage: The vehicle " + form.get("bc") + " is registered already.";
-                }
-            }
-            Vehicle vehicle = new Vehicle(String.valueOf(nextVid++), form.get("bc"), "");
-            vehicle.group = form.get("gc");
-            vehicle.city = form.get("city");
-            VEHICLES.put(vehicle.vid, vehicle);
-            return "true";
-        });
-        StubServer.route("register_traveller_new.php", form -> {
-            if (!StubServer.USERS.containsKey(form.get("uid"))) {
-                return "phpMessage: Unknown user.";
-            }
-            SCANS.add(form);
             return "true";
         });
         StubServer.route("report_issue.php", form -> {

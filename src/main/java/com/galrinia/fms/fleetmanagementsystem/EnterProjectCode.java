@@ -80,7 +80,7 @@ public class EnterProjectCode extends AppCompatActivity {
 
     // diese Listen werden verwendet und angezeigt
     // list_elements -> alle Elemente
-    private ArrayList<ProjectListElement> list_elements;
+    private ArrayList<ProjectListElement> list_elements = new ArrayList<>();
 
     // darstellung der listen elemente
     public static final float TEXT_SIZE = 16;
@@ -222,6 +222,10 @@ public class EnterProjectCode extends AppCompatActivity {
             data_cont= a_get_data.replace("|", "~").split("~");
 
             for (String data_cont1 : data_cont) {
+                // leere Antwort (keine Projekte) ergibt eine leere Liste
+                if (data_cont1.isEmpty()) {
+                    continue;
+                }
                 ProjectListElement temp_element= new ProjectListElement();
 
                 // Erstelle ein neues Element fur die Liste

@@ -377,7 +377,7 @@ public class SendPosTest {
 
             pos = "3," + poss + "," + unixTimeStamp + ";";
             temp_pash = StringEditor.md5(itt + FM_SALT + "3" + FM_SALT + unixTimeStamp + FM_SALT + ity + FM_SALT + pos);
-            dataValues = "itt=" + itt + "&ity=" + ity + "&issue=" + issueObj + "&pos=" + Uri.encode(pos) + "&pash=" + temp_pash + "&t=" + unixTimeStamp;
+            dataValues = "itt=" + Uri.encode(itt) + "&ity=" + Uri.encode(ity) + "&issue=" + issueObj + "&pos=" + Uri.encode(pos) + "&pash=" + temp_pash + "&t=" + unixTimeStamp;
             Log.v("NewPosition", dataValues);
 
             if (_context.getPackageManager().checkPermission(Manifest.permission.INTERNET, _context.getPackageName()) == PackageManager.PERMISSION_GRANTED)

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -130,7 +131,7 @@ public class AccountJobsTest extends AppTestSupport {
     public void j5ForgotPasswordResetsWithTheMailedCodeOnly() {
         String name = activeUser("Secret1");
         ForgotPassword forgot = open(R.id.textViewStartingPageTravellerForgotPassword, ForgotPassword.class);
-        set(forgot, R.id.editTextForgotPasswordUsernameEmail, name);
+        set(forgot, R.id.editTextForgotPasswordUsernameEmail, email(name));
         forgot.findViewById(R.id.buttonForgotPasswordGetcode).performClick();
         confirm("A code has been sent to your email address.");
         String code = mailed(email(name), "reset your password: (\\S+)");
@@ -237,7 +238,7 @@ public class AccountJobsTest extends AppTestSupport {
     }
 
     private static String email(String name) {
-        return name + "@mail.example";
+        return name + "+fleet@mail.example"; // a "+" that the forms must send as typed
     }
 
     private static StubServer.User user(String name) {
@@ -276,7 +277,7 @@ public class AccountJobsTest extends AppTestSupport {
     private static void createUser(String name, String password) {
         String salt = StubServer.md5(name);
         assertEquals("true", http("https://fleet-registry.example/FleetManagementSystem/eigene/phpfiles/usermanagement/userExistenz_ueberpruefen_und_anlegen.php",
-                "usrname=" + name + "&email=" + email(name) + "&passHash=" + StubServer.md5(password + salt) + ":" + salt));
+                "usrname=" + name + "&email=" + URLEncoder.encode(email(name), UTF_8) + "&passHash=" + StubServer.md5(password + salt) + ":" + salt));
     }
 
     /** activate() --> follows the activation link mailed to the user. */

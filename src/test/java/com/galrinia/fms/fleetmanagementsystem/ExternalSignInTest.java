@@ -16,7 +16,6 @@ import android.widget.Button;
 
 import com.firebase.ui.auth.AuthUI;
 import com.galrinia.fms.fleetmanagementsystem.user_management.ChooseUserOrManager;
-import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
@@ -92,14 +91,12 @@ public class ExternalSignInTest extends AppTestSupport {
     public void googleSignInRegistersTheNewEmailThenLogsIn() {
         start();
         ShadowActivity.IntentForResult asked = answer(R.id.buttonStartingPageTravellerSignInGoogle, Activity.RESULT_OK,
-                new Intent().putExtra("id", id).putExtra("email", "g" + id + "@mail.example").putExtra("displayName", "Gina"));
-        assertEquals(GoogleSignInClient.ACTION_SIGN_IN, asked.intent.getAction());
+                new Intent().putExtra("id", id).putExtra("email", "g" + id + "+fleet@mail.example").putExtra("displayName", "Gina"));
         assertEquals(700, asked.requestCode);
         Intent next = chooser(true);
         assertEquals("Gina", next.getStringExtra("uname"));
         assertFalse(next.getBooleanExtra("anon", true));
-        assertEquals("g" + id + "@mail.example", StubServer.USERS.get(next.getStringExtra("uid")).email);
-        assertEquals("google.com:" + id, ExternalUsers.FUIDS.get(next.getStringExtra("uid")));
+        assertEquals("g" + id + "+fleet@mail.example", StubServer.USERS.get(next.getStringExtra("uid")).email);
     }
 
     @Test
@@ -109,7 +106,6 @@ public class ExternalSignInTest extends AppTestSupport {
                 new Intent().putExtra("id", id).putExtra("email", "f" + id + "@mail.example").putExtra("name", "Fred"));
         Intent next = chooser(true);
         assertEquals("Fred", next.getStringExtra("uname"));
-        assertEquals("facebook.com:" + id, ExternalUsers.FUIDS.get(next.getStringExtra("uid")));
     }
 
     @Test

@@ -21,7 +21,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -37,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -80,7 +80,7 @@ public class ProjectMainPageTest extends AppTestSupport {
     /** loggedIn() --> the server knows the vehicle and has the user logged into it, as after a vehicle login. */
     private Vehicles.Vehicle loggedIn() {
         synchronized (StubServer.class) {
-            Vehicles.Vehicle vehicle = new Vehicles.Vehicle(vid, "BUS-" + vid, pid);
+            Vehicles.Vehicle vehicle = new Vehicles.Vehicle(vid, "BUS-" + vid);
             Vehicles.VEHICLES.put(vid, vehicle);
             Vehicles.LOGINS.put(uid + "#" + pid, vid);
             return vehicle;
@@ -91,7 +91,7 @@ public class ProjectMainPageTest extends AppTestSupport {
     private ActivityController<ProjectMainPage> start(boolean manual, boolean automatic) {
         Intent intent = new Intent(app, ProjectMainPage.class).putExtra("pid", pid).putExtra("uid", uid).putExtra("sid", sid)
                 .putExtra("vid", "").putExtra("gps_manu", (Boolean) manual).putExtra("gps_auto", (Boolean) automatic)
-                .putExtra("gps_seconds", (Integer) 1);
+                .putExtra("gps_seconds", (Integer) 45);
         return Robolectric.buildActivity(ProjectMainPage.class, intent).setup();
     }
 
@@ -115,15 +115,6 @@ public class ProjectMainPageTest extends AppTestSupport {
         shadowOf(page).receiveResult(scanner, Activity.RESULT_OK,
                 new Intent().putExtra("SCAN_RESULT", code).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
         waitUntil(() -> true);
-    }
-
-    /** text() --> every text the view shows. */
-    private static String text(View view) {
-        StringBuilder all = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "\n" : "");
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            all.append(text(((ViewGroup) view).getChildAt(i)));
-        }
-        return all.toString();
     }
 
     /** dialog() --> the newest showing dialog that shows the text (null if none). */
@@ -189,6 +180,11 @@ public class ProjectMainPageTest extends AppTestSupport {
         assertTrue(page.findViewById(R.id.imageButtonProjectMainPageRegistrationReportCoordinates).isEnabled());
         assertTrue(page.findViewById(R.id.imageButtonProjectMainPageInformationReportIssue).isEnabled());
         assertEquals(vid, new StringEditor().decryption(new String(Files.readAllBytes(new File(dir, "vehicle.xml").toPath()))));
+
+        // logged out elsewhere: "update" clears the header
+        Vehicles.LOGINS.remove(uid + "#" + pid);
+        page.findViewById(R.id.imageButtonProjectMainPageInformationUpdate).performClick();
+        waitForStatus(page, "");
     }
 
     @Test
@@ -208,6 +204,7 @@ public class ProjectMainPageTest extends AppTestSupport {
         scan(page, R.id.imageButtonProjectMainPageRegistrationLogout, qrCode("BUS-7", true));
         clickOk(app.getString(R.string.scan_message_valid_bus));
         clickOk(app.getString(R.string.scan_message_logout_success));
+        waitForStatus(page, "");
         assertNull(Vehicles.LOGINS.get(uid + "#" + pid));
         assertFalse(new File(dir, "vehicle.xml").exists());
         assertTrue(page.findViewById(R.id.imageButtonProjectMainPageRegistrationLoginVehicle).isEnabled());
@@ -217,7 +214,7 @@ public class ProjectMainPageTest extends AppTestSupport {
     public void aCodeWithAWrongHashOrAnotherVehiclesCodeDoesNotLogIn() {
         grant();
         synchronized (StubServer.class) {
-            Vehicles.VEHICLES.put(vid, new Vehicles.Vehicle(vid, "BUS-1", pid));
+            Vehicles.VEHICLES.put(vid, new Vehicles.Vehicle(vid, "BUS-1"));
         }
         ProjectMainPage page = start(true, false).get();
         waitUntil(() -> page.findViewById(R.id.imageButtonProjectMainPageRegistrationLoginVehicle).isEnabled());
@@ -267,13 +264,24 @@ public class ProjectMainPageTest extends AppTestSupport {
         fix(16.41, 1000);
         fix(16.42, 3_600_000);
         waitUntil(() -> positionsWith("16.41,48.2") == 1 && positionsWith("16.42,48.2") == 1);
+        View toggle = controller.get().findViewById(R.id.toggleButtonProjectMainPageRegistrationTurnOffAutomatic);
+        toggle.performClick();
+        fix(16.44, 5_400_000);
+        toggle.performClick();
 
         controller.pause();
         Intent tracking = shadowOf(app).getNextStartedService();
         assertEquals(vid, tracking.getStringExtra("vid"));
-        Robolectric.buildService(TrackingService.class, tracking).create().startCommand(0, 1);
+        ServiceController<TrackingService> service = Robolectric.buildService(TrackingService.class, tracking).create().startCommand(0, 1);
+        assertTrue(shadowOf(app.getSystemService(LocationManager.class)).getLocationRequests(LocationManager.GPS_PROVIDER)
+                .stream().anyMatch(request -> request.getIntervalMillis() == 45_000));
         fix(16.43, 7_200_000);
         waitUntil(() -> positionsWith("16.43,48.2") == 1);
+        assertEquals(0, positionsWith("16.44,48.2")); // toggled off: not posted
+
+        // stopped, the service leaves no GPS request that would post
+        service.destroy();
+        assertTrue(shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

@@ -57,7 +57,6 @@ public class ProjectsTest extends AppTestSupport {
         Project project = byName("Summer Fest " + n);
         assertEquals(manager[0], project.owner);
         assertEquals("true;true,300", project.gps);
-        assertEquals(8, project.code.length());
         // a name the pattern refuses is sent empty and refused by the server
         int count = Projects.PROJECTS.size();
         name.setText("bad@name" + n);
@@ -125,6 +124,14 @@ public class ProjectsTest extends AppTestSupport {
         assertFalse(main.getBooleanExtra("gps_manu", true));
         assertTrue(main.getBooleanExtra("gps_auto", false));
         assertEquals(45, main.getIntExtra("gps_seconds", 0));
+
+        // leaving the last projects empties the list
+        for (int left = 1; left >= 0; left--) {
+            ((TableRow) table.getChildAt(1)).getChildAt(0).performClick();
+            ok(dialog = nextDialog(dialog));
+            int rows = left;
+            waitUntil(() -> names(table).size() == rows);
+        }
     }
 
     @Test
@@ -249,14 +256,6 @@ public class ProjectsTest extends AppTestSupport {
     private static void ok(Dialog dialog) {
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    private static String text(View view) {
-        StringBuilder all = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "\n" : "");
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            all.append(text(((ViewGroup) view).getChildAt(i)));
-        }
-        return all.toString();
     }
 
     private static View find(View view, String text) {

@@ -687,6 +687,7 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
                 if (_bool_gps_enabled_by_user){
                     StartGPSlistenerNormal();
                 }else{
+                    EndGPSlistenerNormal();
                     EndGPSlistenerBackground();
                 }
             }
@@ -1333,6 +1334,7 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
         protected void onPostExecute(String logged_in_vehicle) {
             if (Error == null) {
                 if (logged_in_vehicle.equalsIgnoreCase("false")) {
+                    vehicle_logged_in= vehicle_logged_in_code= vehicle_logged_in_last_contact= "";
                     deviceInformation._enum_device_vehicle_conn= DeviceInformation.DeviceVehicleConnectivity.NoVehicleAtAll;
                     boolean IsDeleted = offlineFileHandling.EraseTheLoggedInVehicleLocally(Environment.getExternalStorageDirectory() + File.separator +
                             "FleetManagementSystemScienceApps" + File.separator + "vehicle.xml");
@@ -2028,6 +2030,7 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
                             afterDialog.dismiss();
                             deviceInformation._enum_vehicle_status=DeviceInformation.VehicleStatus.Registered;
                             deviceInformation._enum_device_vehicle_conn= DeviceInformation.DeviceVehicleConnectivity.HadVehicleLoggedOut;
+                            vehicle_logged_in= vehicle_logged_in_code= vehicle_logged_in_last_contact= "";
                             EndGPSlistenerNormal();
                             if (offlineFileHandling.EraseTheLoggedInVehicleLocally(Environment.getExternalStorageDirectory() + File.separator +
                                     "FleetManagementSystemScienceApps" + File.separator + "vehicle.xml")){

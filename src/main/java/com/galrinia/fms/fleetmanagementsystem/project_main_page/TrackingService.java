@@ -140,6 +140,8 @@ public class TrackingService extends Service {
             } else {
                 this.salt = (String) extras.getSerializable("salt");
             }
+            // erst jetzt ist gps_sec des Projekts bekannt
+            mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, this.gps_sec * 1000, 0, mll);
 
 
         } catch(Exception e) {
@@ -187,6 +189,7 @@ public class TrackingService extends Service {
                     Log.i(TAG, "fail to remove location listners, ignore", ex);
                 }
             }
+            mLocationManager.removeUpdates(mll);
         }
     }
 
@@ -196,7 +199,6 @@ public class TrackingService extends Service {
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
             mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             mll = new MyLocationListener();
-            mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, this.gps_sec * 1000, 0, mll);
         }
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Base64;
 import android.widget.Toast;
 
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -17,7 +17,7 @@ public class StringEditor {
     private static final String[][] UMLAUTS = {{"ä", "ae", "&auml;"}, {"ö", "oe", "&ouml;"}, {"ü", "ue", "&uuml;"},
             {"Ä", "Ae", "&Auml;"}, {"Ö", "Oe", "&Ouml;"}, {"Ü", "Ue", "&Uuml;"}, {"ß", "ss", "&szlig;"}};
     // Key of the offline files (pos.xml, vehicle.xml)
-    private static final SecretKeySpec FILE_KEY = new SecretKeySpec(md5("FleetManagementSystem offline file").getBytes(StandardCharsets.US_ASCII), 0, 16, "AES");
+    private static final SecretKeySpec FILE_KEY = new SecretKeySpec(md5("FleetManagementSystem offline file").getBytes(Charset.forName("US-ASCII")), 0, 16, "AES");
 
     /**
      * md5() --> lower-case hex MD5 of the string, as Register.md5 gives it.
@@ -62,7 +62,7 @@ public class StringEditor {
     public String encryption(String content) throws Exception {
         Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, FILE_KEY);
-        return Base64.encodeToString(cipher.doFinal(content.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
+        return Base64.encodeToString(cipher.doFinal(content.getBytes("UTF-8")), Base64.NO_WRAP);
     }
 
     public String decryption(String content) throws Exception {
@@ -71,7 +71,7 @@ public class StringEditor {
         }
         Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
         cipher.init(Cipher.DECRYPT_MODE, FILE_KEY);
-        return new String(cipher.doFinal(Base64.decode(content.trim(), Base64.NO_WRAP)), StandardCharsets.UTF_8);
+        return new String(cipher.doFinal(Base64.decode(content.trim(), Base64.NO_WRAP)), "UTF-8");
     }
 
     /**

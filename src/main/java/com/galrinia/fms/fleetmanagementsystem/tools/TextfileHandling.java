@@ -2,10 +2,9 @@ package com.galrinia.fms.fleetmanagementsystem.tools;
 
 import android.content.Context;
 
-import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.io.InputStreamReader;
 
 public class TextfileHandling {
 
@@ -13,10 +12,18 @@ public class TextfileHandling {
      * readFromFile() --> The whole content of the file at the path, "" when it is absent.
      */
     public String readFromFile(Context context, String path) {
+        StringBuilder content = new StringBuilder();
         try {
-            return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+            InputStreamReader reader = new InputStreamReader(new FileInputStream(path), "UTF-8");
+            char[] buffer = new char[1024];
+            int read;
+            while ((read = reader.read(buffer)) != -1) {
+                content.append(buffer, 0, read);
+            }
+            reader.close();
         } catch (IOException e) {
             return "";
         }
+        return content.toString();
     }
 }

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -112,13 +113,13 @@ public class ForgotPassword extends AppCompatActivity{
     }
 
     private void resetPassword(String unem, String code, String passw){
-        String unem_pass = "unem=" + unem;
+        String unem_pass = "unem=" + Uri.encode(unem);
         new getSaltAsyncTask(unem_pass, ((Activity) _context).getIntent(),unem,code,passw )
                 .execute(HTTP_URL_GET_SALT);
     }
 
     private void sendCodeRequest(String unem){
-        String unem_pass = "unem=" + unem;
+        String unem_pass = "unem=" + Uri.encode(unem);
         String valsh = StringEditor.md5(SALT + unem + SALT);
         unem_pass+= "&valsh=" + valsh;
         new sendCodeRequestAsyncTask(unem_pass, ((Activity) _context).getIntent(),unem )
@@ -400,7 +401,7 @@ public class ForgotPassword extends AppCompatActivity{
                     combine += pass;
                     combine += SALT + pass;
                     String valsh = StringEditor.md5(combine);
-                    String param = "code=" + _code + "&pwd=" + pass + "&uid=" + uid + "&unem=" +_unem + "&valsh=" + valsh;
+                    String param = "code=" + _code + "&pwd=" + pass + "&uid=" + uid + "&unem=" +Uri.encode(_unem) + "&valsh=" + valsh;
                     new resetPasswordAsyncTask(param, ((Activity) _context).getIntent())
                             .execute(URL_PASSWORD_RESET);
                 }

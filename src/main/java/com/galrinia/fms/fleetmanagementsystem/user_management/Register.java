@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
@@ -61,7 +62,7 @@ public class Register {
 		
 		String secPass = secureHashPassword + ":" + secureHash; // Password mit Sicherung
 		
-		String Data = "usrname="+_str_user_name+"&passHash="+secPass+"&email="+_str_email+"&sn="+_str_serial+"&phnr="+_str_phone+"&game="+GAME_NAME;
+		String Data = "usrname="+Uri.encode(_str_user_name)+"&passHash="+secPass+"&email="+Uri.encode(_str_email)+"&sn="+Uri.encode(_str_serial)+"&phnr="+Uri.encode(_str_phone)+"&game="+GAME_NAME;
 		
 		RegisterInDatabase USER = new RegisterInDatabase(Data);
 		USER.execute(HTTP_URL_CHECK_AND_CREATE_USER);

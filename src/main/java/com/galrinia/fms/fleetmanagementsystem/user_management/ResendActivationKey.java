@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -46,7 +47,7 @@ public class ResendActivationKey extends AppCompatActivity {
         _btn_send.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String data_values = "unem="+_et_username_or_email.getText().toString();
+                String data_values = "unem="+Uri.encode(_et_username_or_email.getText().toString());
                 new ResendActivationKeyTask(data_values,
                         ((Activity) _context).getIntent()).execute(URL_RESEND_ACTIVATION_CODE);
             }

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
@@ -58,7 +59,7 @@ public class SignInWithFirebaseScienceApps {
             _bool_email_ok = true;
             checkedEmailGoForRegister();
         } else{
-            String data_values = "email="+list_user_information.get("email")+"&tid="+list_user_information.get("tokenid");
+            String data_values = "email="+Uri.encode(list_user_information.get("email"))+"&tid="+Uri.encode(list_user_information.get("tokenid"));
             new CheckOnlyEmailExists(data_values).execute("https://fleet-backend.example/FleetManagementSystem/eigene/phpfiles/usermanagement/check_only_email_exists.php");
         }
     }
@@ -70,12 +71,12 @@ public class SignInWithFirebaseScienceApps {
             String byte_date = StringEditor.md5(SALT + list_user_information.get("email") + SALT + list_user_information.get("tokenid") + SALT +
                     list_user_information.get("username") + SALT + list_user_information.get("userid") + SALT);
             String locale_1 = Locale.getDefault().toString(); //z.B. ... de_DE
-            String data_values = "email="+list_user_information.get("email")+
-                    "&uname="+list_user_information.get("username")+
+            String data_values = "email="+Uri.encode(list_user_information.get("email"))+
+                    "&uname="+Uri.encode(list_user_information.get("username"))+
                     "&time="+ System.currentTimeMillis()/1000+
-                    "&tid="+list_user_information.get("tokenid")+
-                    "&phnr="+list_user_information.get("phone")+
-                    "&fuid="+list_user_information.get("userid")+
+                    "&tid="+Uri.encode(list_user_information.get("tokenid"))+
+                    "&phnr="+Uri.encode(list_user_information.get("phone"))+
+                    "&fuid="+Uri.encode(list_user_information.get("userid"))+
                     "&lcode="+locale_1+
                     "&valsh="+byte_date;
             if (_login_anonym){
@@ -89,7 +90,7 @@ public class SignInWithFirebaseScienceApps {
             String timestamp = "" + System.currentTimeMillis()/1000;
             String byte_date = StringEditor.md5(SALT + list_user_information.get("email") + SALT + list_user_information.get("tokenid") +
                     SALT + timestamp + SALT + list_user_information.get("userid") + SALT);
-            String data_values = "email="+list_user_information.get("email")+"&time="+timestamp+"&tid="+list_user_information.get("tokenid")+"&fuid="+list_user_information.get("userid")+"&valsh="+byte_date;
+            String data_values = "email="+Uri.encode(list_user_information.get("email"))+"&time="+timestamp+"&tid="+Uri.encode(list_user_information.get("tokenid"))+"&fuid="+Uri.encode(list_user_information.get("userid"))+"&valsh="+byte_date;
             if (_login_anonym){
                 new LoginInDatabase(data_values, ((Activity) _context).getIntent()).execute(HTTP_URL_LOGIN_USER_EXTERNAL_ANONYMOUSLY);
             } else{
