@@ -37,6 +37,16 @@ public abstract class AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** withoutRoute() --> runs the step while the stub server answers the php file with 404, as a failing backend would. */
+    public static void withoutRoute(String file, Runnable step) {
+        StubServer.Handler handler = StubServer.ROUTES.remove(file);
+        try {
+            step.run();
+        } finally {
+            StubServer.ROUTES.put(file, handler);
+        }
+    }
+
     /** text() --> every text the view shows. */
     public static String text(View view) {
         StringBuilder all = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "\n" : "");
