@@ -4,15 +4,18 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.galrinia.fms.fleetmanagementsystem.user_management.ChangeEmail;
@@ -29,11 +32,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.FutureTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -187,7 +194,84 @@ public class AccountJobsTest extends AppTestSupport {
         assertEquals("0123456", user(name).phone);
     }
 
+    @Test
+    public void failedRequestsShowTheirErrors() {
+        String name = activeUser("Secret1");
+        withoutRoute("resend_activation_code.php", () -> {
+            ResendActivationKey resend = open(R.id.textViewStartingPageTravellerResendActivation, ResendActivationKey.class);
+            set(resend, R.id.editTextResendActivationUsernameEmail, email(name));
+            resend.findViewById(R.id.buttonResendActivationSend).performClick();
+            confirm("The activation key could not be sent.");
+        });
+        withoutRoute("get_salt.php", () -> {
+            logIn(name, "Secret1");
+            confirm("An error occurred.");
+        });
+        withoutRoute("login_user.php", () -> {
+            logIn(name, "Secret1");
+            confirm("Login failed!");
+        });
+        String[][] changeSteps = {{"get_salt.php", "An error occurred."}, {"get_code_for_email_change.php", "The code could not be sent."},
+                {"change_email.php", "The email address could not be changed."}};
+        for (String[] step : changeSteps) {
+            withoutRoute(step[0], () -> {
+                ChangeEmail change = open(R.id.textViewStartingPageTravellerChangeEmail, ChangeEmail.class);
+                set(change, R.id.editTextChangeEmailEmail, name);
+                set(change, R.id.editTextChangeEmailCurrentPassw, "Secret1");
+                change.findViewById(R.id.buttonChangeEmailGetcode).performClick();
+                if (!step[0].equals("change_email.php")) {
+                    confirm(step[1]);
+                    return;
+                }
+                confirm("A code has been sent to your email address.");
+                set(change, R.id.editTextChangeEmailCode, mailed(email(name), "change your email address: (\\S+)"));
+                set(change, R.id.editTextChangeEmailNewEmailOne, "new" + email(name));
+                set(change, R.id.editTextChangeEmailNewEmailTwo, "new" + email(name));
+                change.findViewById(R.id.buttonChangeEmailReset).performClick();
+                confirm(step[1]);
+            });
+        }
+        String other = unique();
+        RegisterPage register = Robolectric.buildActivity(RegisterPage.class).setup().get();
+        fillRegister(register, other, email(other), "Secret1", "Secret1");
+        waitUntil(() -> register.findViewById(R.id.buttonRegisterPageRegister).isEnabled());
+        withoutRoute("userExistenz_ueberpruefen_und_anlegen.php", () -> {
+            register.findViewById(R.id.buttonRegisterPageRegister).performClick();
+            confirm("There was an Error: ");
+            new Register(start(), other, email(other), "SN" + other, "0123456").CheckAndCreateUser();
+            confirm("There was an Error: ");
+        });
+    }
+
+    @Test
+    public void anAnswerAfterThePageWasLeftShowsNoDialog() throws Exception {
+        String name = unique();
+        createUser(name, "Secret1");
+        ActivityController<ResendActivationKey> resend = Robolectric.buildActivity(ResendActivationKey.class).setup();
+        set(resend.get(), R.id.editTextResendActivationUsernameEmail, email(name));
+        resend.get().findViewById(R.id.buttonResendActivationSend).performClick();
+        resend.get().onBackPressed();
+        resend.pause().stop().destroy();
+        FutureTask<Void> after = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(after); // runs once the resend task has posted its answer
+        after.get();
+        waitUntil(() -> true);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void pagesKeepTheirValuesWhenRecreated() {
+        Intent device = new Intent().putExtra("PhoneSerial", "SN-77").putExtra("PhoneNumber", "0123456")
+                .putParcelableArrayListExtra("EmailAccounts", new ArrayList<>(Arrays.asList(new Account("ana@mail.example", "com.google"))));
+        RegisterPage register = Robolectric.buildActivity(RegisterPage.class, device).setup().recreate().get();
+        assertEquals("SN-77", text(register.findViewById(R.id.textViewRegisterPageSerialNumberValue)).trim());
+        assertEquals("0123456", text(register.findViewById(R.id.textViewRegisterPagePhoneNumberValue)).trim());
+        LoginPage login = Robolectric.buildActivity(LoginPage.class, device).setup().recreate().get();
+        assertEquals(1, ((Spinner) login.findViewById(R.id.spinnerLoginPageEmail)).getCount());
+    }
+
     // ---- helpers
+
 
     private StartingPage start() {
         FirebaseAuth.getInstance().signOut();
@@ -219,11 +303,6 @@ public class AccountJobsTest extends AppTestSupport {
 
     private static void set(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static boolean dialogShows(String text) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog != null && dialog.isShowing() && String.valueOf(shadowOf(dialog).getMessage()).contains(text);
     }
 
     /** confirm() --> waits for the dialog with this text and clicks its OK button. */

@@ -3,12 +3,14 @@ package com.galrinia.fms.fleetmanagementsystem;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.BeforeClass;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -45,6 +47,12 @@ public abstract class AppTestSupport {
         } finally {
             StubServer.ROUTES.put(file, handler);
         }
+    }
+
+    /** dialogShows() --> whether the latest alert dialog shows and its message holds this text. */
+    public static boolean dialogShows(String text) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() && String.valueOf(shadowOf(dialog).getMessage()).contains(text);
     }
 
     /** text() --> every text the view shows. */

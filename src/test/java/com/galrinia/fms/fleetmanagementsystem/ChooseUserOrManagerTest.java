@@ -72,6 +72,23 @@ public class ChooseUserOrManagerTest extends AppTestSupport {
     }
 
     @Test
+    public void logoutFailsWhenTheServerDoesNotAnswerAndAfterARecreateStillWorks() {
+        StubServer.User user = StubServer.newUser("Ute", "u" + System.nanoTime() + "@mail.example");
+        String sid = StubServer.newSession(user);
+        ChooseUserOrManager page = Robolectric.buildActivity(ChooseUserOrManager.class, new Intent(RuntimeEnvironment.getApplication(),
+                ChooseUserOrManager.class).putExtra("uid", user.uid).putExtra("sid", sid).putExtra("uname", "Ute")
+                .putExtra("anon", true)).setup().recreate().get();
+        withoutRoute("logout_user_external.php", () -> {
+            page.findViewById(R.id.buttonChooseUserOrManagerLogout).performClick();
+            waitUntil(() -> dialogShows("Logout failed!"));
+        });
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        page.findViewById(R.id.buttonChooseUserOrManagerLogout).performClick();
+        waitUntil(page::isFinishing);
+        assertNull(StubServer.SESSIONS.get(sid));
+    }
+
+    @Test
     public void logoutWithAnUnknownSessionFails() {
         ChooseUserOrManager page = open("nobody", "no-session");
         page.findViewById(R.id.buttonChooseUserOrManagerLogout).performClick();

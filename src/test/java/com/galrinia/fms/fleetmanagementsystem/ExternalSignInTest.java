@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.ExternalUsers;
 import stubserver.StubServer;
@@ -119,6 +120,28 @@ public class ExternalSignInTest extends AppTestSupport {
         Intent next = chooser(false);
         assertEquals(known.uid, next.getStringExtra("uid"));
         assertEquals("Olga", next.getStringExtra("uname"));
+    }
+
+    @Test
+    public void failedSignInRequestsSayWhy() {
+        withoutRoute("userExistenz_ueberpruefen_und_anlegen_external_anonym.php", () -> {
+            start().findViewById(R.id.imageButtonStartingPageTravellerLoginAnonymous).performClick();
+            waitUntil(() -> dialogShows("There was an Error: "));
+        });
+        withoutRoute("check_only_email_exists.php", () -> {
+            start();
+            answer(R.id.buttonStartingPageTravellerSignInGoogle, Activity.RESULT_OK,
+                    new Intent().putExtra("id", id).putExtra("email", "c" + id + "@mail.example").putExtra("displayName", "Cleo"));
+            waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Output : "));
+        });
+        StubServer.User known = StubServer.newUser("Lena", "l" + id + "@mail.example");
+        ExternalUsers.FUIDS.put(known.uid, "google.com:l" + id);
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(
+                AuthCredential.makeToken("google.com", "l" + id, known.email, "Lena"), null));
+        withoutRoute("login_user_external.php", () -> {
+            start();
+            waitUntil(() -> dialogShows("Login failed!"));
+        });
     }
 
     @Test

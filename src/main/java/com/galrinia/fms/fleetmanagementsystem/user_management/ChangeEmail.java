@@ -201,6 +201,8 @@ public class ChangeEmail extends AppCompatActivity {
                 while ((line = in.readLine()) != null) {
                     this.Content = this.Content + line;
                 }
+                in.close();
+                urlConnection.disconnect();
             } catch (Exception e) {
                 System.out.println(e.getMessage());
                 this.Error = e.getMessage();
@@ -211,6 +213,11 @@ public class ChangeEmail extends AppCompatActivity {
         }
 
         @Override
+        protected void onCancelled(String result) {
+            onPostExecute(result);
+        }
+
+        @Override
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
         }
@@ -218,6 +225,9 @@ public class ChangeEmail extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if (((Activity) _context).isFinishing() || ((Activity) _context).isChangingConfigurations()) {
+                return;
+            }
             final ProgressDialog afterDialog = new ProgressDialog(_context);
             if (Error == null){
                 if (result.contains("false")){
@@ -300,6 +310,8 @@ public class ChangeEmail extends AppCompatActivity {
                 while ((line = in.readLine()) != null) {
                     this.Content = this.Content + line;
                 }
+                in.close();
+                urlConnection.disconnect();
             } catch (Exception e) {
                 System.out.println(e.getMessage());
                 this.Error = e.getMessage();
@@ -310,6 +322,11 @@ public class ChangeEmail extends AppCompatActivity {
         }
 
         @Override
+        protected void onCancelled(String result) {
+            onPostExecute(result);
+        }
+
+        @Override
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
         }
@@ -317,6 +334,9 @@ public class ChangeEmail extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if (((Activity) _context).isFinishing() || ((Activity) _context).isChangingConfigurations()) {
+                return;
+            }
             final ProgressDialog afterDialog = new ProgressDialog(_context);
             if(Error == null){
                 if (result.equals("true")){
@@ -387,6 +407,8 @@ public class ChangeEmail extends AppCompatActivity {
                 while ((line = in.readLine()) != null) {
                     this.Content = this.Content + line;
                 }
+                in.close();
+                urlConnection.disconnect();
             } catch (Exception e) {
                 System.out.println(e.getMessage());
                 this.Error = e.getMessage();
@@ -397,6 +419,11 @@ public class ChangeEmail extends AppCompatActivity {
         }
 
         @Override
+        protected void onCancelled(String result) {
+            onPostExecute(result);
+        }
+
+        @Override
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
         }
@@ -404,6 +431,9 @@ public class ChangeEmail extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if (((Activity) _context).isFinishing() || ((Activity) _context).isChangingConfigurations()) {
+                return;
+            }
             final ProgressDialog afterDialog = new ProgressDialog(_context);
             if(Error == null){
                 if (result.equals("true")){

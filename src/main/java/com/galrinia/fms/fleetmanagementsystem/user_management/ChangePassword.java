@@ -206,6 +206,8 @@ public class ChangePassword extends AppCompatActivity {
                 while ((line = in.readLine()) != null) {
                     Content = Content + line;
                 }
+                in.close();
+                connection.disconnect();
 
             } catch (Exception ex) {
                 System.out.println(ex.getMessage());
@@ -217,6 +219,11 @@ public class ChangePassword extends AppCompatActivity {
         }
 
         @Override
+        protected void onCancelled(String result) {
+            onPostExecute(result);
+        }
+
+        @Override
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
         }
@@ -224,6 +231,9 @@ public class ChangePassword extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if (((Activity) _context).isFinishing() || ((Activity) _context).isChangingConfigurations()) {
+                return;
+            }
 
 
             final ProgressDialog afterDialog = new ProgressDialog(_context);
@@ -321,6 +331,8 @@ public class ChangePassword extends AppCompatActivity {
                 while ((line = in.readLine()) != null) {
                     Content = Content + line;
                 }
+                in.close();
+                connection.disconnect();
 
             } catch (Exception ex) {
                 System.out.println(ex.getMessage());
@@ -332,6 +344,11 @@ public class ChangePassword extends AppCompatActivity {
         }
 
         @Override
+        protected void onCancelled(String result) {
+            onPostExecute(result);
+        }
+
+        @Override
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
         }
@@ -339,6 +356,9 @@ public class ChangePassword extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if (((Activity) _context).isFinishing() || ((Activity) _context).isChangingConfigurations()) {
+                return;
+            }
 
 
             final ProgressDialog afterDialog = new ProgressDialog(_context);

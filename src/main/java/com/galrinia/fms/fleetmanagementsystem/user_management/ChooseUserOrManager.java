@@ -97,6 +97,15 @@ public class ChooseUserOrManager extends AppCompatActivity {
         SetListeners();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("uid", _uid);
+        outState.putSerializable("sid", _sid);
+        outState.putSerializable("uname", _uname);
+        outState.putSerializable("anon", anonymous);
+    }
+
     private void InitializeAll() {
         _tv_logged_in_as = (TextView) findViewById(R.id.textViewChooseUserOrManagerLoggedInAs);
         _btn_user = (Button) findViewById(R.id.buttonChooseUserOrManagerSetUser);
@@ -215,6 +224,8 @@ public class ChooseUserOrManager extends AppCompatActivity {
                 while ((line = in.readLine()) != null) {
                     Content = Content + line;
                 }
+                in.close();
+                connection.disconnect();
 
             } catch (Exception ex) {
                 System.out.println(ex.getMessage());
@@ -223,6 +234,11 @@ public class ChooseUserOrManager extends AppCompatActivity {
                 preDialog.dismiss();
             }
             return Content;
+        }
+
+        @Override
+        protected void onCancelled(String result) {
+            onPostExecute(result);
         }
 
         @Override
@@ -235,6 +251,9 @@ public class ChooseUserOrManager extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
+            if (((Activity) _context).isFinishing() || ((Activity) _context).isChangingConfigurations()) {
+                return;
+            }
 
             final ProgressDialog afterDialog = new ProgressDialog(_context);
             if (Error == null) {

@@ -131,7 +131,7 @@ public class ForgotPassword extends AppCompatActivity{
         enable &= !_et_code.getText().toString().equalsIgnoreCase("");
         enable &= !_et_passw_one.getText().toString().equalsIgnoreCase("");
         enable &= !_et_passw_two.getText().toString().equalsIgnoreCase("");
-        enable &= _et_passw_one.getText().toString().equalsIgnoreCase(_et_passw_two.getText().toString());
+        enable &= _et_passw_one.getText().toString().equals(_et_passw_two.getText().toString());
         _btn_reset_password.setEnabled(enable);
     }
     public class sendCodeRequestAsyncTask extends AsyncTask<String, Integer, String>{
@@ -177,6 +177,8 @@ public class ForgotPassword extends AppCompatActivity{
                 while((line = reader.readLine()) != null){
                     Content += line;
                 }
+                reader.close();
+                connection.disconnect();
             }catch (Exception ex){
                 System.out.println(ex.getMessage());
                 Error = ex.getMessage();
@@ -187,6 +189,11 @@ public class ForgotPassword extends AppCompatActivity{
         }
 
         @Override
+        protected void onCancelled(String result) {
+            onPostExecute(result);
+        }
+
+        @Override
         protected void onProgressUpdate(Integer... progress) {
             super.onProgressUpdate(progress);
         }
@@ -194,6 +201,9 @@ public class ForgotPassword extends AppCompatActivity{
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if (((Activity) _context).isFinishing() || ((Activity) _context).isChangingConfigurations()) {
+                return;
+            }
             final ProgressDialog afterDialog = new ProgressDialog(_context);
 
             if(Error == null){
@@ -266,6 +276,8 @@ public class ForgotPassword extends AppCompatActivity{
                 while((line = reader.readLine()) != null){
                     Content += line;
                 }
+                reader.close();
+                connection.disconnect();
             }catch (Exception ex){
                 System.out.println(ex.getMessage());
                 Error = ex.getMessage();
@@ -276,6 +288,11 @@ public class ForgotPassword extends AppCompatActivity{
         }
 
         @Override
+        protected void onCancelled(String result) {
+            onPostExecute(result);
+        }
+
+        @Override
         protected void onProgressUpdate(Integer... progress) {
             super.onProgressUpdate(progress);
         }
@@ -283,6 +300,9 @@ public class ForgotPassword extends AppCompatActivity{
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if (((Activity) _context).isFinishing() || ((Activity) _context).isChangingConfigurations()) {
+                return;
+            }
             final ProgressDialog afterDialog = new ProgressDialog(_context);
 
             if(Error == null){
@@ -361,6 +381,8 @@ public class ForgotPassword extends AppCompatActivity{
                 while((line = reader.readLine()) != null){
                     Content += line;
                 }
+                reader.close();
+                connection.disconnect();
             }catch (Exception ex){
                 System.out.println(ex.getMessage());
                 Error = ex.getMessage();
@@ -371,6 +393,11 @@ public class ForgotPassword extends AppCompatActivity{
         }
 
         @Override
+        protected void onCancelled(String result) {
+            onPostExecute(result);
+        }
+
+        @Override
         protected void onProgressUpdate(Integer... progress) {
             super.onProgressUpdate(progress);
         }
@@ -378,6 +405,9 @@ public class ForgotPassword extends AppCompatActivity{
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if (((Activity) _context).isFinishing() || ((Activity) _context).isChangingConfigurations()) {
+                return;
+            }
             final ProgressDialog afterDialog = new ProgressDialog(_context);
             if(Error == null){
                 if(result.contains("false"))

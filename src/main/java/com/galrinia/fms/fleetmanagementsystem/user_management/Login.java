@@ -150,6 +150,8 @@ public class Login extends AppCompatActivity {
                 {
                     Content = Content + line;
                 }
+                reader.close();
+                connection.disconnect();
 
             }catch(Exception me){
                 System.out.println(me.getMessage());
@@ -158,6 +160,11 @@ public class Login extends AppCompatActivity {
                 preDialog.dismiss();
             }
             return Content;
+        }
+
+        @Override
+        protected void onCancelled(String result) {
+            onPostExecute(result);
         }
 
         @Override
@@ -170,6 +177,9 @@ public class Login extends AppCompatActivity {
         }
 
         protected void onPostExecute(final String result) {
+            if (((Activity) _context).isFinishing() || ((Activity) _context).isChangingConfigurations()) {
+                return;
+            }
             ProgressDialog afterDialog = new ProgressDialog(_context);
             _session_id = result;
 
@@ -260,6 +270,8 @@ public class Login extends AppCompatActivity {
                 {
                     Content = Content + line;
                 }
+                reader.close();
+                connection.disconnect();
 
             }catch(Exception me){
                 System.out.println(me.getMessage());
@@ -269,6 +281,11 @@ public class Login extends AppCompatActivity {
             }
 
             return Content;
+        }
+
+        @Override
+        protected void onCancelled(String result) {
+            onPostExecute(result);
         }
 
         @Override
@@ -282,6 +299,9 @@ public class Login extends AppCompatActivity {
         }
 
         protected void onPostExecute(String result) {
+            if (((Activity) _context).isFinishing() || ((Activity) _context).isChangingConfigurations()) {
+                return;
+            }
             ProgressDialog afterDialog = new ProgressDialog(_context);
 
             if (Error == null && !result.contains("false")) {

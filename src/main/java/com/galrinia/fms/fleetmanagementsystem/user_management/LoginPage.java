@@ -85,6 +85,14 @@ public class LoginPage extends Activity {
 
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("PhoneSerial", _str_serial);
+        outState.putSerializable("PhoneNumber", _str_phone);
+        outState.putParcelableArrayList("EmailAccounts", _array_emails);
+    }
+
     private void InitializeAll() {
 
         _btn_login      = (Button)   findViewById(R.id.buttonLoginPageLogin);

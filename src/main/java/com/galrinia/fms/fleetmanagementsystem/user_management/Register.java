@@ -206,6 +206,8 @@ public class Register {
 				while((innerline = in.readLine()) != null) {
 					Content = Content + innerline;
 				}
+				in.close();
+				con.disconnect();
 			}
 			catch(Exception e)
 			{
@@ -216,6 +218,11 @@ public class Register {
 			}
 
 			return Content;
+		}
+
+		protected void onCancelled(String result)
+		{
+			onPostExecute(result);
 		}
 
 		protected void onProgressUpdate(Integer... progress)
@@ -298,6 +305,8 @@ public class Register {
 				while((innerline = in.readLine()) != null) {
 					Content = Content + innerline;
 				}
+				in.close();
+				con.disconnect();
 			}
 			catch(Exception e)
 			{
@@ -308,6 +317,11 @@ public class Register {
 			}
 
 			return Content;
+		}
+
+		protected void onCancelled(String result)
+		{
+			onPostExecute(result);
 		}
 
 		protected void onProgressUpdate(Integer... progress)
@@ -330,7 +344,6 @@ public class Register {
 					// Email does not exist
 					_valid_email = true;
 					checkAll();
-					Login login = new Login(_context, _str_email, _str_user_name, _str_password_one, _str_serial, _str_phone, false);
 				}
 			}
 			else
@@ -392,6 +405,8 @@ public class Register {
 				while((innerline = in.readLine()) != null) {
 					Content = Content + innerline;
 				}
+				in.close();
+				con.disconnect();
 			}
 			catch(Exception e)
 			{
@@ -404,6 +419,11 @@ public class Register {
 			return Content;
 		}
 
+		protected void onCancelled(String result)
+		{
+			onPostExecute(result);
+		}
+
 		protected void onProgressUpdate(Integer... progress)
 		{
 
@@ -411,6 +431,10 @@ public class Register {
 
 		protected void onPostExecute(String Content)
 		{
+			if (((Activity) _context).isFinishing() || ((Activity) _context).isChangingConfigurations())
+			{
+				return;
+			}
 			Log.w("RegisterUser", "You are in postexecute");
 			Log.w("RegisterUser", "Result: " + Content);
 			preDialog.dismiss();

@@ -127,6 +127,14 @@ public class RegisterPage extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("PhoneSerial", this._str_serial);
+        outState.putSerializable("PhoneNumber", this._str_phone);
+        outState.putParcelableArrayList("EmailAccounts", this._array_emails);
+    }
+
     public void SetValues(String str_phone, String str_serial, ArrayList<Account> email_accounts) {
         this._str_phone = str_phone;
         this._str_serial = str_serial;
@@ -254,6 +262,7 @@ public class RegisterPage extends AppCompatActivity {
                 _str_password_one = _et_password_one.getText().toString();
                 CheckPasswordStrength(_str_password_one);
                 CheckPasswordsMatch(_str_password_one, _str_password_two);
+                checkAll();
             }
         });
         this._et_password_two.addTextChangedListener(new TextWatcher() {
@@ -450,6 +459,7 @@ public class RegisterPage extends AppCompatActivity {
 
     private void CheckOnlyEmail(String _s_email_to_check) {
         Log.w("Register", "CheckUsernameExists checking email");
+        this._bool_email_ok = false;
         if (validEmail(_s_email_to_check)) {
             Log.w("Register", "CheckUsernameExists email is valid - starting checking email by URL");
             String data_values = "email=" + urlEncode(_s_email_to_check);
@@ -561,6 +571,8 @@ public class RegisterPage extends AppCompatActivity {
                 while ((line = in.readLine()) != null) {
                     this.Content += line;
                 }
+                in.close();
+                conn.disconnect();
 
             } catch (Exception e) {
                 System.out.println(e.getMessage());
@@ -573,12 +585,20 @@ public class RegisterPage extends AppCompatActivity {
         }
 
         @Override
+        protected void onCancelled(String result) {
+            onPostExecute(result);
+        }
+
+        @Override
         protected void onProgressUpdate(Integer... values) {
 
         }
 
         @Override
         protected void onPostExecute(String result) {
+            if (((Activity) _context).isFinishing() || ((Activity) _context).isChangingConfigurations()) {
+                return;
+            }
             Log.w("RegisterUser", "You are in postexecute");
             Log.w("RegisterUser", "Result: " + result);
             preDialog.dismiss();
@@ -668,6 +688,8 @@ public class RegisterPage extends AppCompatActivity {
                 while ((line = in.readLine()) != null) {
                     this.Content += line;
                 }
+                in.close();
+                conn.disconnect();
 
             } catch (Exception e) {
                 System.out.println(e.getMessage());
@@ -677,6 +699,11 @@ public class RegisterPage extends AppCompatActivity {
                 preDialog.dismiss();
             }
             return this.Content;
+        }
+
+        @Override
+        protected void onCancelled(String result) {
+            onPostExecute(result);
         }
 
         @Override
@@ -757,6 +784,8 @@ public class RegisterPage extends AppCompatActivity {
                 while ((line = in.readLine()) != null) {
                     this.Content += line;
                 }
+                in.close();
+                conn.disconnect();
 
             } catch (Exception e) {
                 System.out.println(e.getMessage());
@@ -766,6 +795,11 @@ public class RegisterPage extends AppCompatActivity {
                 preDialog.dismiss();
             }
             return this.Content;
+        }
+
+        @Override
+        protected void onCancelled(String result) {
+            onPostExecute(result);
         }
 
         @Override

@@ -97,6 +97,8 @@ public class ResendActivationKey extends AppCompatActivity {
                 while((line = rd.readLine())!=null) {
                     Content += line ;
                 }
+                rd.close();
+                con.disconnect();
             } catch (Exception e) {
                 System.out.println (e.getMessage ());
                 Error = e.getMessage();
@@ -109,6 +111,11 @@ public class ResendActivationKey extends AppCompatActivity {
         }
 
         @Override
+        protected void onCancelled(String result) {
+            onPostExecute(result);
+        }
+
+        @Override
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
         }
@@ -116,6 +123,9 @@ public class ResendActivationKey extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if (((Activity) _context).isFinishing() || ((Activity) _context).isChangingConfigurations()) {
+                return;
+            }
             //Abfrage, welches Ergebnis zurück übermittelt wird...
             //Dialog indicating User ...
             final ProgressDialog afterDialog = new ProgressDialog(_context);

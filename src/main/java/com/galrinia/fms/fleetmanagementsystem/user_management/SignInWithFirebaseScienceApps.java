@@ -154,6 +154,8 @@ public class SignInWithFirebaseScienceApps {
                 while((line = rd.readLine())!=null) {
                     Content += line ;
                 }
+                rd.close();
+                con.disconnect();
             } catch (Exception e) {
                 System.out.println (e.getMessage ());
                 Error = e.getMessage();
@@ -163,6 +165,11 @@ public class SignInWithFirebaseScienceApps {
                 preDialog.dismiss();
             }
             return Content;
+        }
+
+        @Override
+        protected void onCancelled(String result) {
+            onPostExecute(result);
         }
 
         @Override
@@ -234,6 +241,8 @@ public class SignInWithFirebaseScienceApps {
                 while((line = rd.readLine())!=null) {
                     Content += line ;
                 }
+                rd.close();
+                con.disconnect();
             } catch (Exception e) {
                 System.out.println (e.getMessage ());
                 Error = e.getMessage();
@@ -246,6 +255,11 @@ public class SignInWithFirebaseScienceApps {
         }
 
         @Override
+        protected void onCancelled(String result) {
+            onPostExecute(result);
+        }
+
+        @Override
         protected void onPreExecute() {
         }
 
@@ -255,6 +269,9 @@ public class SignInWithFirebaseScienceApps {
 
         @Override
         protected void onPostExecute(String result) {
+            if (((Activity) _context).isFinishing() || ((Activity) _context).isChangingConfigurations()) {
+                return;
+            }
             final ProgressDialog afterDialog = new ProgressDialog(_context);
 
             if (Error == null) { //Kein Fehler bei Verbindung aufgetreten...
@@ -348,6 +365,8 @@ public class SignInWithFirebaseScienceApps {
                 while((line = rd.readLine())!=null) {
                     Content += line ;
                 }
+                rd.close();
+                con.disconnect();
             } catch (Exception e) {
                 System.out.println (e.getMessage ());
                 Error = e.getMessage();
@@ -360,11 +379,19 @@ public class SignInWithFirebaseScienceApps {
         }
 
         @Override
+        protected void onCancelled(String result) {
+            onPostExecute(result);
+        }
+
+        @Override
         protected void onProgressUpdate(Integer... values) {
         }
 
         @Override
         protected void onPostExecute(String result) {
+            if (((Activity) _context).isFinishing() || ((Activity) _context).isChangingConfigurations()) {
+                return;
+            }
             Log.w("RegisterUser", "You are in postexecute");
             Log.w("RegisterUser", "Result: " + result);
 
