@@ -154,6 +154,13 @@ public class EnterProjectCode extends AppCompatActivity {
         UpdateList();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(VARIABLE_USERID, _uid);
+        outState.putSerializable(VARIABLE_SESSION_ID, _sid);
+    }
+
     /**
      * Aktualisiert die Liste, d.h. alle Elemente in
      * der Liste werden aktualisiert und am Bildschirm neu
@@ -1216,6 +1223,8 @@ public class EnterProjectCode extends AppCompatActivity {
                 while ((line = rd.readLine()) != null) {
                     Content += line;
                 }
+                rd.close();
+                conn.disconnect();
 
             } catch (Exception e) {
                 System.out.println(e.getMessage());
@@ -1225,6 +1234,11 @@ public class EnterProjectCode extends AppCompatActivity {
             }
 
             return Content;
+        }
+
+        @Override
+        protected void onCancelled(String result) {
+            onPostExecute(result);
         }
 
         @Override
@@ -1346,6 +1360,8 @@ public class EnterProjectCode extends AppCompatActivity {
                 while ((line = rd.readLine()) != null) {
                     Content += line;
                 }
+                rd.close();
+                conn.disconnect();
 
             } catch (Exception e) {
                 System.out.println(e.getMessage());
@@ -1355,6 +1371,11 @@ public class EnterProjectCode extends AppCompatActivity {
             }
 
             return Content;
+        }
+
+        @Override
+        protected void onCancelled(String result) {
+            onPostExecute(result);
         }
 
         @Override
@@ -1452,6 +1473,8 @@ public class EnterProjectCode extends AppCompatActivity {
                 while ((line = rd.readLine()) != null) {
                     Content += line;
                 }
+                rd.close();
+                conn.disconnect();
 
             } catch (Exception e) {
                 System.out.println(e.getMessage());
@@ -1461,6 +1484,11 @@ public class EnterProjectCode extends AppCompatActivity {
             }
 
             return Content;
+        }
+
+        @Override
+        protected void onCancelled(String result) {
+            onPostExecute(result);
         }
 
         @Override
@@ -1524,6 +1552,8 @@ public class EnterProjectCode extends AppCompatActivity {
                 while ((line = rd.readLine()) != null) {
                     Content += line;
                 }
+                rd.close();
+                conn.disconnect();
 
             } catch (Exception e) {
                 System.out.println(e.getMessage());
@@ -1533,6 +1563,11 @@ public class EnterProjectCode extends AppCompatActivity {
             }
 
             return Content;
+        }
+
+        @Override
+        protected void onCancelled(String result) {
+            onPostExecute(result);
         }
 
         @Override
@@ -1632,6 +1667,8 @@ public class EnterProjectCode extends AppCompatActivity {
                 while ((line = rd.readLine()) != null) {
                     Content += line;
                 }
+                rd.close();
+                conn.disconnect();
 
             } catch (Exception e) {
                 System.out.println(e.getMessage());
@@ -1641,6 +1678,11 @@ public class EnterProjectCode extends AppCompatActivity {
             }
 
             return Content;
+        }
+
+        @Override
+        protected void onCancelled(String result) {
+            onPostExecute(result);
         }
 
         @Override

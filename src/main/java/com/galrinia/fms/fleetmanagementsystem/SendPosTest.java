@@ -227,7 +227,7 @@ public class SendPosTest {
                             issueObj += "{";
                             issueObj += "'kind': '" + _ki + "',";
                             issueObj += "'urgency': '" + _pr + "',";
-                            issueObj += "'message': '" + _mes + "'";
+                            issueObj += "'message': '" + _mes.replace("\\", "\\\\").replace("'", "\\'") + "'";
                             issueObj += "}";
                         }
 
@@ -246,6 +246,7 @@ public class SendPosTest {
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        locationManagerOnce.removeUpdates(mll_once);
                         dialog.dismiss();
                     }
                 }).setView(scrollview);
@@ -422,15 +423,19 @@ public class SendPosTest {
                 while ((line = rd.readLine()) != null) {
                     Content = Content + line;
                 }
+                rd.close();
+                con.disconnect();
             } catch (Exception ex) {
                 System.out.println(ex.getMessage());
                 Error = ex.getMessage();
                 this.cancel(true);
-                preDialog.setMessage(((Activity) _context).getString(android.R.string.httpErrorBadUrl));
-                preDialog.setCancelable(true);
-                preDialog.show();
             }
             return Content;
+        }
+
+        @Override
+        protected void onCancelled(String result) {
+            onPostExecute(result);
         }
 
         protected void onProgressUpdate(Integer... progress) {
@@ -438,6 +443,12 @@ public class SendPosTest {
         }
 
         protected void onPostExecute(String Content) {
+            if (Error != null) {
+                preDialog.setMessage(((Activity) _context).getString(android.R.string.httpErrorBadUrl));
+                preDialog.setCancelable(true);
+                preDialog.show();
+                return;
+            }
             preDialog.dismiss();
             Log.v("NewTestPosition", "Postexecute send test. Result = " + Content);
             if (Content.equalsIgnoreCase("true")) ShowUrlToFoloWebpage();

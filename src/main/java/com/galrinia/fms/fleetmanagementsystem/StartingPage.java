@@ -507,8 +507,8 @@ public class StartingPage extends AppCompatActivity {
         _user_account_firebase = user;
         if (user != null) {
                     // A new map is built on each call. The token task started at the end of this
-                    // block writes "tokenid" into whatever map this field holds when its
-                    // onPostExecute runs.
+                    // block writes "tokenid" into this field's map when its onPostExecute runs,
+                    // unless a later call has replaced the user meanwhile.
                     _list_user_information_google = new HashMap<String, String>();
                     // email
                     _list_user_information_google.put("email", user.getEmail());
@@ -632,9 +632,12 @@ public class StartingPage extends AppCompatActivity {
             while (token.isComplete() == false) {
                 _tokenid = "";
             }
-            // getResult is read only after the loop has seen the task report complete. This method
-            // runs off the UI thread, so the UI is not held while it waits.
-            _tokenid =  token.getResult().getToken();
+            // getResult is read only after the loop has seen the task report complete, and only
+            // when it succeeded: a failed fetch leaves the token empty. This method runs off the
+            // UI thread, so the UI is not held while it waits.
+            if (token.isSuccessful()) {
+                _tokenid =  token.getResult().getToken();
+            }
             return _tokenid;
         }
 
@@ -649,6 +652,8 @@ public class StartingPage extends AppCompatActivity {
          */
         protected void onPostExecute(String _tokenid) {
             super.onPostExecute(_tokenid);
+                // The token of a user that a later updateUI call replaced is dropped.
+                if (data_values != _user_account_firebase) return;
                 _list_user_information_google.put("tokenid", _tokenid);
 
                 boolean bol_no_mail = false;

@@ -2,6 +2,7 @@ package com.galrinia.fms.fleetmanagementsystem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Supplier;
 
 import stubserver.Projects;
 import stubserver.Projects.Project;
@@ -185,6 +187,59 @@ public class ProjectsTest extends AppTestSupport {
         open(me[0], "not-a-session");
         dialog = nextDialog(dialog);
         assertTrue(text(dialog.getWindow().getDecorView()).contains(page.getString(R.string.error_message_failed_http)));
+    }
+
+    @Test
+    public void rotationKeepsTheUserAndSession() {
+        String[] me = user("rotating");
+        Project project = Projects.newProject("0", "continuous", "Ferry " + n, "117", "true;false,30");
+        project.members.add(me[0]);
+        Intent list = new Intent(RuntimeEnvironment.getApplication(), EnterProjectCode.class).putExtra("uid", me[0]).putExtra("sid", me[1]);
+        EnterProjectCode page = Robolectric.buildActivity(EnterProjectCode.class, list).setup().recreate().get();
+        TableLayout table = (TableLayout) page.findViewById(R.id.tableLayoutEnterProjectCodeMyProjectsList);
+        waitUntil(() -> names(table).equals(Arrays.asList(project.name)));
+
+        Intent manager = new Intent(RuntimeEnvironment.getApplication(), EventManagerStartPage.class).putExtra("uid", me[0]).putExtra("sid", me[1]);
+        EventManagerStartPage created = Robolectric.buildActivity(EventManagerStartPage.class, manager).setup().recreate().get();
+        ((EditText) created.findViewById(R.id.editTextEventManagerStartPageCreateNewProject)).setText("Autumn Fest " + n);
+        created.findViewById(R.id.buttonEventManagerStartPageCreateNewProject).performClick();
+        assertTrue(text(nextDialog(ShadowDialog.getLatestDialog()).getWindow().getDecorView()).contains("true"));
+        assertEquals(me[0], byName("Autumn Fest " + n).owner);
+    }
+
+    @Test
+    public void failingRequestsShowTheirError() {
+        String[] me = user("offline");
+        Project project = Projects.newProject("0", "continuous", "Tram " + n, "117", "true;false,30");
+        project.members.add(me[0]);
+        EnterProjectCode page = open(me[0], me[1]);
+        TableLayout table = (TableLayout) page.findViewById(R.id.tableLayoutEnterProjectCodeMyProjectsList);
+        waitUntil(() -> names(table).size() == 1);
+
+        Dialog list = failing("projekt_liste_for_user.php", () -> {
+            page.findViewById(R.id.imageButtonEnterProjectCodeListHeaderUpdate).performClick();
+            return nextDialog(null);
+        });
+        Dialog register = failing("add_user_to_project_code.php", () -> enterCode(page, project.code, list));
+        Dialog leave = failing("remove_user_from_project.php", () -> {
+            ((TableRow) table.getChildAt(1)).getChildAt(0).performClick();
+            return nextDialog(register);
+        });
+        failing("projekt_laden.php", () -> {
+            ((TableRow) table.getChildAt(1)).getChildAt(3).performClick();
+            return nextDialog(leave);
+        });
+        assertTrue(project.members.contains(me[0]));
+        assertNull(shadowOf(page).getNextStartedActivity());
+    }
+
+    /** failing() --> runs the step while the php file fails: the dialog it brings shows the error. */
+    private static Dialog failing(String file, Supplier<Dialog> step) {
+        Dialog[] shown = new Dialog[1];
+        withoutRoute(file, () -> shown[0] = step.get());
+        assertTrue(text(shown[0].getWindow().getDecorView()).contains(RuntimeEnvironment.getApplication().getString(R.string.error_message_default, "")));
+        ok(shown[0]);
+        return shown[0];
     }
 
     private String[] user(String name) {

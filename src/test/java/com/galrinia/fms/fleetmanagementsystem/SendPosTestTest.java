@@ -53,7 +53,7 @@ public class SendPosTestTest extends AppTestSupport {
         String title = "Bus " + System.nanoTime();
         texts.get(0).setText(title);
         find(fields, CheckBox.class, new ArrayList<>()).get(0).performClick();
-        texts.get(1).setText("flat tyre");
+        texts.get(1).setText("driver's flat tyre");
         form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -68,6 +68,6 @@ public class SendPosTestTest extends AppTestSupport {
         assertEquals("CAR", item.type);
         assertEquals(11.5, item.positions.get(0)[0], 1e-9);
         assertEquals(48.1, item.positions.get(0)[1], 1e-9);
-        assertTrue(item.issues.get(0).contains("'message': 'flat tyre'"));
+        assertTrue(item.issues.get(0).contains("'message': 'driver\\'s flat tyre'"));
     }
 }

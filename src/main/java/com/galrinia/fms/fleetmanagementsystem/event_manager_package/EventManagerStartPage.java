@@ -72,6 +72,13 @@ public class EventManagerStartPage extends AppCompatActivity {
         SetListeners();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("uid", _uid);
+        outState.putSerializable("sid", _sid);
+    }
+
     private void InitializeAll()
     {
         _edt_project_name = (EditText) findViewById(R.id.editTextEventManagerStartPageCreateNewProject);
@@ -182,6 +189,8 @@ public class EventManagerStartPage extends AppCompatActivity {
                 while ((line = rd.readLine()) != null) {
                     Content += line;
                 }
+                rd.close();
+                conn.disconnect();
             } catch (Exception e) {
                 Content = String.format(getString(R.string.error_message_default), e.getMessage());
             }
