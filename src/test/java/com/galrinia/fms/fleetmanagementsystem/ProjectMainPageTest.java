@@ -15,6 +15,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -37,12 +40,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -245,7 +252,7 @@ public class ProjectMainPageTest extends AppTestSupport {
         network(false);
         page.findViewById(R.id.imageButtonProjectMainPageRegistrationReportCoordinates).performClick();
         fix(16.32, 2000);
-        assertTrue(savedPositions().startsWith(SET_LAST_POS + "?uid=" + uid + "&sid=" + sid + "&vid=" + vid + "&pid=" + pid + "&pos=16.32,48.2"));
+        assertTrue(savedPositions().startsWith(SET_LAST_POS + "?uid=" + uid + "&sid=" + sid + "&vid=" + vid + "&pid=" + pid + "&pos=16.32%2C48.2"));
         assertEquals(0, positionsWith("16.32,48.2"));
 
         network(true);
@@ -315,6 +322,91 @@ public class ProjectMainPageTest extends AppTestSupport {
             assertEquals(vid, Vehicles.ISSUES.get(Vehicles.ISSUES.size() - 1).get("vid"));
             assertTrue(Vehicles.ISSUES.stream().anyMatch(form -> form.get("msg").equals("Flat tyre near Linz") && form.get("uid").equals(uid)));
         }
+    }
+
+    @Test
+    public void theRecreatedPageKeepsItsProjectAndGpsSettings() {
+        grant();
+        loggedIn();
+        ActivityController<ProjectMainPage> controller = start(true, false);
+        waitForStatus(controller.get(), "BUS-" + vid);
+        controller.recreate();
+        waitForStatus(controller.get(), "BUS-" + vid);
+        assertTrue(controller.get().findViewById(R.id.imageButtonProjectMainPageRegistrationReportCoordinates).isEnabled());
+    }
+
+    @Test
+    public void aFailingRequestShowsItsErrorOrLetsTheStartGoOn() {
+        grant();
+        ProjectMainPage page = start(true, false).get();
+        waitUntil(() -> page.findViewById(R.id.imageButtonProjectMainPageRegistrationLoginVehicle).isEnabled());
+        withoutRoute("login_for_vehicle_new.php", () -> {
+            scan(page, R.id.imageButtonProjectMainPageRegistrationLoginVehicle, qrCode("BUS-7", true));
+            clickOk(app.getString(R.string.scan_message_valid_bus));
+            assertTrue(clickOk(app.getString(R.string.error_message_default, "")).contains("login_for_vehicle_new.php"));
+        });
+        assertNull(Vehicles.LOGINS.get(uid + "#" + pid));
+
+        loggedIn();
+        withoutRoute("check_device_activated.php", () -> waitForStatus(start(true, false).get(), "BUS-" + vid));
+    }
+
+    /** NoAddressGeocoder --> a geocoder without a backend: getFromLocation gives null. */
+    @Implements(Geocoder.class)
+    public static class NoAddressGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = NoAddressGeocoder.class)
+    public void theServiceRunsWithoutLocationPermissionAndPostsOnAWifiOnlyDeviceWithoutGeocoder() {
+        Intent tracking = new Intent(app, TrackingService.class).putExtra("vid", vid).putExtra("uid", uid).putExtra("sid", sid)
+                .putExtra("projectid", pid).putExtra("gps_sec", 45).putExtra("salt", "");
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        String[] requested = info.requestedPermissions;
+        info.requestedPermissions = new String[0]; // no permission granted, as the service's package manager check sees it
+        Robolectric.buildService(TrackingService.class, tracking).create().startCommand(0, 1).destroy();
+        info.requestedPermissions = requested;
+
+        grant();
+        loggedIn();
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+        Robolectric.buildService(TrackingService.class, tracking).create().startCommand(0, 1);
+        fix(16.61, 1000);
+        waitUntil(() -> positionsWith("16.61,48.2,0.0,null") == 1);
+    }
+
+    @Test
+    @Config(shadows = NoAddressGeocoder.class)
+    public void reportingOfflineWithoutVehicleIdOrAddressSavesNothing() {
+        grant();
+        network(false);
+        Intent intent = new Intent(app, ProjectMainPage.class).putExtra("pid", pid).putExtra("uid", uid).putExtra("sid", sid)
+                .putExtra("gps_manu", true);
+        ProjectMainPage page = Robolectric.buildActivity(ProjectMainPage.class, intent).setup().get();
+        page.findViewById(R.id.imageButtonProjectMainPageRegistrationReportCoordinates).performClick();
+        fix(16.71, 1000);
+        assertFalse(new File(dir, "pos.xml").exists());
+    }
+
+    @Test
+    public void anOfflineSaveLeavesAPositionsFileItCannotReadAsItWas() throws Exception {
+        grant();
+        loggedIn();
+        ProjectMainPage page = start(true, false).get();
+        waitForStatus(page, "BUS-" + vid);
+        String cut = new StringEditor().encryption(SET_LAST_POS + "?uid=" + uid).substring(0, 20);
+        Files.write(new File(dir, "pos.xml").toPath(), cut.getBytes());
+        network(false);
+        page.findViewById(R.id.imageButtonProjectMainPageRegistrationReportCoordinates).performClick();
+        fix(16.81, 1000);
+        assertEquals(cut, new String(Files.readAllBytes(new File(dir, "pos.xml").toPath())));
     }
 
     @Test

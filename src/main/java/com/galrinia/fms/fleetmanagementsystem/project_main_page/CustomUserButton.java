@@ -115,8 +115,8 @@ public class CustomUserButton  {
 
         // --- 2. Create the ImageButton that goes into this View at top.
         _imgbtn_ = new ImageButton(_context);
-        // The listener is read before setOnClickListener assigns it, so on first build the image
-        // button receives null and clicks do nothing.
+        // The listener field is still null here; setOnClickListener() below hands the built image
+        // button its listener.
         _imgbtn_.setImageDrawable(pcatb.ImageDrawable );
 
         _imgbtn_.setOnClickListener(clickListener);
@@ -145,8 +145,9 @@ public class CustomUserButton  {
 
     public void setOnClickListener()
     {
-        // Reassigns the field only; an already built button keeps whatever listener it was given.
+        // Assigns the field and gives the built image button the same listener.
         clickListener = getOnClickListener(pcatb.scan_id);
+        _imgbtn_.setOnClickListener(clickListener);
 
     }
 

@@ -217,6 +217,8 @@ public class OfflineFileHandling {
                 while ((tempValue = br.readLine()) != null) {
                     Content = Content + tempValue;
                 }
+                br.close();
+                con.disconnect();
 
             } catch (Exception ex) {
                 System.out.println(ex.getMessage());
@@ -226,6 +228,11 @@ public class OfflineFileHandling {
             }
 
             return Content;
+        }
+
+        @Override
+        protected void onCancelled(String result) {
+            onPostExecute(result);
         }
 
         protected void onProgressUpdate(Integer... a) {
@@ -298,11 +305,13 @@ public class OfflineFileHandling {
                         temp_data_to_save_new = geo + "?" + user_neg_id;
 
                         temp_data_to_save_new = createNewContent(temp_data_from_saved_file, temp_data_to_save_new);
-                        Log.i("WritingOfflineFile", temp_data_to_save_new);
-                        FileWriter newFile = new FileWriter(checkFile);
-                        newFile.append(temp_data_to_save_new);
-                        newFile.flush();
-                        newFile.close();
+                        if (temp_data_to_save_new != null) {
+                            Log.i("WritingOfflineFile", temp_data_to_save_new);
+                            FileWriter newFile = new FileWriter(checkFile);
+                            newFile.append(temp_data_to_save_new);
+                            newFile.flush();
+                            newFile.close();
+                        }
                     } else {
                         AlertDialog alertDialog = new AlertDialog.Builder(_context)
                                 .setTitle(((Activity) _context).getString(R.string.error))

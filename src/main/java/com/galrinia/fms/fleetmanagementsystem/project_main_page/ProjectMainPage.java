@@ -266,6 +266,19 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
 
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // the keys onCreate reads back; qrContent is left out, it would log into the vehicle again
+        outState.putSerializable("pid", _project_id);
+        outState.putSerializable("uid", user_id);
+        outState.putSerializable("sid", session_id);
+        outState.putSerializable("gps_manu", gps_manual);
+        outState.putSerializable("gps_auto", gps_automatic);
+        outState.putSerializable("gps_seconds", gps_auto_seconds);
+        outState.putSerializable("vid", vehicle_logged_in);
+    }
+
 
     private void GetProjectCategoriesAndButtons(String param) {
         List<String> parameters = new ArrayList<>();
@@ -1103,7 +1116,7 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
                     +"sid="+session_id+"&"
                     +"valsh="+_valsh+"&"
                     +"vid="+_busid+"&"
-                    +"pos="+_locat+"&"
+                    +"pos="+Uri.encode(_locat)+"&"
                     +"vec="+_vehicleCode+"&"
                     +"pid="+_projectid;
             String passing_data = url;
@@ -1125,7 +1138,7 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
                 +"sid="+session_id+"&"
                 +"valsh="+_valsh+"&"
                 +"vid="+_busid+"&"
-                +"pos="+_locat+"&"
+                +"pos="+Uri.encode(_locat)+"&"
                 +"vec="+_vehicleCode+"&"
                 +"pid="+_projectid;
         String passing_data = url;
@@ -1141,7 +1154,7 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
         String _busid = qrContent.get(1).replace("BusCode:","").replace(" ","");
         String url = "uid="+user_id +"&"+
                 "bc=" + _busid +"&"+
-                "pos="+_locat +"&"+
+                "pos="+Uri.encode(_locat) +"&"+
                 "dc=" +st_nr;
         String passing_data = url;
         RegisterTravellerScanning registerTravellerScanning = new RegisterTravellerScanning(passing_data,stage_nr
@@ -1222,6 +1235,8 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
                 while ((inputLine = br.readLine()) != null) {
                     Content += inputLine;
                 }
+                br.close();
+                connection.disconnect();
 
             } catch (Exception e) {
                 System.out.println(e.getMessage());
@@ -1230,6 +1245,11 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
             }
 
             return Content;
+        }
+
+        @Override
+        protected void onCancelled(String result) {
+            onPostExecute(result);
         }
 
         protected void onPostExecute(String result) {
@@ -1321,6 +1341,8 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
                 while ((inputLine = br.readLine()) != null) {
                     Content += inputLine;
                 }
+                br.close();
+                connection.disconnect();
 
             } catch (Exception e) {
                 System.out.println(e.getMessage());
@@ -1329,6 +1351,11 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
             }
 
             return Content;
+        }
+
+        @Override
+        protected void onCancelled(String result) {
+            onPostExecute(result);
         }
 
         protected void onPostExecute(String logged_in_vehicle) {
@@ -1404,6 +1431,8 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
                 while ((inputLine = br.readLine()) != null) {
                     Content += inputLine;
                 }
+                br.close();
+                connection.disconnect();
 
             } catch (Exception e) {
                 System.out.println(e.getMessage());
@@ -1412,6 +1441,11 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
             }
 
             return Content;
+        }
+
+        @Override
+        protected void onCancelled(String result) {
+            onPostExecute(result);
         }
 
         protected void onPostExecute(String result) {
@@ -1493,6 +1527,8 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
                 while ((inputLine = br.readLine()) != null) {
                     Content += inputLine;
                 }
+                br.close();
+                connection.disconnect();
 
             } catch (Exception e) {
                 System.out.println(e.getMessage());
@@ -1501,6 +1537,11 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
                 preDialog.dismiss();
             }
             return Content;
+        }
+
+        @Override
+        protected void onCancelled(String result) {
+            onPostExecute(result);
         }
 
         protected void onPostExecute(String result) {
@@ -1616,6 +1657,8 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
                 while ((inputLine = br.readLine()) != null) {
                     Content += inputLine;
                 }
+                br.close();
+                connection.disconnect();
 
             } catch (Exception e) {
                 System.out.println(e.getMessage());
@@ -1624,6 +1667,11 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
                 preDialog.dismiss();
             }
             return Content;
+        }
+
+        @Override
+        protected void onCancelled(String result) {
+            onPostExecute(result);
         }
 
         protected void onPostExecute(String result) {
@@ -1722,6 +1770,8 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
                 while ((inputLine = br.readLine()) != null) {
                     Content += inputLine;
                 }
+                br.close();
+                connection.disconnect();
 
             } catch (Exception e) {
                 System.out.println(e.getMessage());
@@ -1730,6 +1780,11 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
                 preDialog.dismiss();
             }
             return Content;
+        }
+
+        @Override
+        protected void onCancelled(String result) {
+            onPostExecute(result);
         }
 
         protected void onPostExecute(String result) {
@@ -1792,6 +1847,8 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
                 while ((inputLine = br.readLine()) != null) {
                     Content += inputLine;
                 }
+                br.close();
+                connection.disconnect();
 
             } catch (Exception e) {
                 System.out.println(e.getMessage());
@@ -1800,6 +1857,11 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
                 preDialog.dismiss();
             }
             return Content;
+        }
+
+        @Override
+        protected void onCancelled(String result) {
+            onPostExecute(result);
         }
 
         protected void onPostExecute(String result) {
@@ -1897,6 +1959,8 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
                 while ((inputLine = br.readLine()) != null) {
                     Content += inputLine;
                 }
+                br.close();
+                connection.disconnect();
 
             } catch (Exception e) {
                 System.out.println(e.getMessage());
@@ -1905,6 +1969,11 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
                 preDialog.dismiss();
             }
             return Content;
+        }
+
+        @Override
+        protected void onCancelled(String result) {
+            onPostExecute(result);
         }
 
         protected void onPostExecute(String result) {
@@ -2008,6 +2077,8 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
                 while ((inputLine = br.readLine()) != null) {
                     Content += inputLine;
                 }
+                br.close();
+                connection.disconnect();
 
             } catch (Exception e) {
                 System.out.println(e.getMessage());
@@ -2016,6 +2087,11 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
                 preDialog.dismiss();
             }
             return Content;
+        }
+
+        @Override
+        protected void onCancelled(String result) {
+            onPostExecute(result);
         }
 
         protected void onPostExecute(String result) {
@@ -2076,7 +2152,7 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
 
     private void SetLastPos() {
 
-        if (!vehicle_logged_in.equalsIgnoreCase("")){
+        if (vehicle_logged_in != null && !vehicle_logged_in.equalsIgnoreCase("")){
         String _locat = location.replace("\n",",");
         String _timestamp = String.valueOf(System.currentTimeMillis()/1000L);
 
@@ -2085,7 +2161,7 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
                     "sid=" + session_id + "&" +
                     "vid=" + vehicle_logged_in + "&" +
                     "pid=" + _project_id + "&" +
-                    "pos=" + _locat + "&" +
+                    "pos=" + Uri.encode(_locat) + "&" +
                     "valsh=" + _valsh + "&" +
                     "t=" + _timestamp;
             CheckInternetConnection();
@@ -2142,6 +2218,8 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
                 while ((inputLine = br.readLine()) != null) {
                     Content += inputLine;
                 }
+                br.close();
+                connection.disconnect();
 
             } catch (Exception e) {
                 System.out.println(e.getMessage());
@@ -2152,8 +2230,16 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
             return Content;
         }
 
+        @Override
+        protected void onCancelled(String result) {
+            onPostExecute(result);
+        }
+
         protected void onPostExecute(String result) {
 
+                if (Error != null) {
+                    Toast.makeText(_context, String.format(getString(R.string.error_message_default), Error), Toast.LENGTH_LONG).show();
+                }
                 GetCurrentStatusForVehicle();
                 GetStartedNextLevel();
                 CheckDataForSending();
@@ -2193,7 +2279,7 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
                 List<Address> addresses;
                 try {
                     addresses = geocoder.getFromLocation(loc.getLatitude(),loc.getLongitude(), 1);
-                    if (addresses.size() > 0) {
+                    if (addresses != null && addresses.size() > 0) {
                         System.out.println(addresses.get(0).getLocality());
                         addresses.get(0).getMaxAddressLineIndex();
                         city = addresses.get(0).getLocality();
@@ -2247,7 +2333,7 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
             List<Address> addresses;
             try {
                 addresses = geocoder.getFromLocation(loc.getLatitude(),loc.getLongitude(), 1);
-                if (addresses.size() > 0) {
+                if (addresses != null && addresses.size() > 0) {
                     System.out.println(addresses.get(0).getLocality());
                     addresses.get(0).getMaxAddressLineIndex();
                     city = addresses.get(0).getLocality();

@@ -121,6 +121,8 @@ public class ReportIssue extends AppCompatActivity {
                 while ((inputLine = br.readLine()) != null) {
                     Content += inputLine;
                 }
+                br.close();
+                connection.disconnect();
             } catch (Exception e) {
                 System.out.println(e.getMessage());
                 Error = e.getMessage();

@@ -1,7 +1,6 @@
 package com.galrinia.fms.fleetmanagementsystem.project_main_page;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -12,11 +11,13 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.galrinia.fms.fleetmanagementsystem.R;
 import com.galrinia.fms.fleetmanagementsystem.tools.StringEditor;
@@ -156,6 +157,10 @@ public class TrackingService extends Service {
         super.onCreate();
         Log.e(TAG, "onCreate");
         initializeLocationManager();
+        if (mLocationManager == null) {
+            // no location permission: no location manager to ask
+            return;
+        }
 
         try {
             mLocationManager.requestLocationUpdates(
@@ -205,8 +210,8 @@ public class TrackingService extends Service {
     public static boolean isInternetconnected(Context context) {
         ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         return cm != null &&
-                (cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED
-                || cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED);
+                (cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED
+                || cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED);
     }
 
     private class MyLocationListener implements android.location.LocationListener {
@@ -223,7 +228,7 @@ public class TrackingService extends Service {
             String myplace = null;
             try {
                 addresses = gcd.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
-                if (addresses.size() > 0) {
+                if (addresses != null && addresses.size() > 0) {
                     System.out.println(addresses.get(0).getLocality());
                     addresses.get(0).getMaxAddressLineIndex();
                     myplace = addresses.get(0).getLocality();
@@ -265,7 +270,7 @@ public class TrackingService extends Service {
             StringEditor se = new StringEditor();
             // Checksum over the request fields
             String valsh = se.md5("SALT_PLACEHOLDER" + pos + "SALT_PLACEHOLDER" + project_id + "SALT_PLACEHOLDER" + user_id + session_id + "SALT_PLACEHOLDER" + vid + "SALT_PLACEHOLDER" + t);
-            String data_values = "uid=" + this.user_id + "&sid=" + this.session_id + "&vid=" + this.vid + "&pid=" + this.project_id + "&pos=" + pos + "&valsh=" + valsh + "&t=" + t;
+            String data_values = "uid=" + this.user_id + "&sid=" + this.session_id + "&vid=" + this.vid + "&pid=" + this.project_id + "&pos=" + Uri.encode(pos) + "&valsh=" + valsh + "&t=" + t;
             Integer permissionCheck = getPackageManager().checkPermission(Manifest.permission.INTERNET, getPackageName());
             if (permissionCheck == PackageManager.PERMISSION_GRANTED && isInternetconnected(getApplicationContext())) {
                 SetLastPosition ma = new SetLastPosition(data_values);
@@ -335,12 +340,19 @@ public class TrackingService extends Service {
                 while ((line = rd.readLine()) != null) {
                     Content = Content + line;
                 }
+                rd.close();
+                con.disconnect();
             } catch (Exception ex) {
                 System.out.println(ex.getMessage());
                 Error = ex.getMessage();
                 this.cancel(true);
             }
             return Content;
+        }
+
+        @Override
+        protected void onCancelled(String result) {
+            onPostExecute(result);
         }
 
         protected void onProgressUpdate(Integer ... value) {
@@ -385,17 +397,19 @@ public class TrackingService extends Service {
                             output = tfh.readFromFile(getApplicationContext(), Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "FleetManagementSystemScienceApps" + File.separator + "pos.xml");
                         }
                         output = createNewContent(output, url + "?" + data_values);
-                        Log.i("WritingOfflineFile", output);
-                        FileWriter fw = new FileWriter(file);
-                        fw.append(output);
-                        fw.flush();
-                        fw.close();
+                        if (output != null) {
+                            Log.i("WritingOfflineFile", output);
+                            FileWriter fw = new FileWriter(file);
+                            fw.append(output);
+                            fw.flush();
+                            fw.close();
+                        }
 
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 } else {
-                    new AlertDialog.Builder(getApplicationContext()).setTitle(getString(R.string.error)).setMessage(getString(R.string.alert_message_storage_write_failed)).setIcon(android.R.drawable.ic_dialog_alert).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.alert_message_storage_write_failed), Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -421,7 +435,7 @@ public class TrackingService extends Service {
 
                 addresses = geocoder.getFromLocation(mLastLocation.getLatitude(),mLastLocation.getLongitude(), 1);
 
-                if (addresses.size() > 0) {
+                if (addresses != null && addresses.size() > 0) {
                     System.out.println(addresses.get(0).getLocality());
                     addresses.get(0).getMaxAddressLineIndex();
                     myplace = addresses.get(0).getLocality();
