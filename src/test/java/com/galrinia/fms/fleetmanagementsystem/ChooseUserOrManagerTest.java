@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
-/** J12: the choice after a sign-in, and the logout at the server. */
+/** The choice after a sign-in, and the logout at the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ChooseUserOrManagerTest extends AppTestSupport {
 

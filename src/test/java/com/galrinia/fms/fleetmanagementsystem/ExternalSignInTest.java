@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.ExternalUsers;
 import stubserver.StubServer;
 
-/** J8-J10 and the onStart path: sign-in through the stand-ins, then the server's external users. */
+/** Anonymous, Google and Facebook sign-in and the onStart path: sign-in through the stand-ins, then the server's external users. */
 @RunWith(RobolectricTestRunner.class)
 public class ExternalSignInTest extends AppTestSupport {
     private final String id = String.valueOf(System.nanoTime());

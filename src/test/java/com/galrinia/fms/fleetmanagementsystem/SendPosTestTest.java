@@ -27,7 +27,7 @@ import java.util.List;
 
 import stubserver.ExternalUsers;
 
-/** J11: the test position from the starting page. */
+/** The test position from the starting page. */
 @RunWith(RobolectricTestRunner.class)
 public class SendPosTestTest extends AppTestSupport {
 

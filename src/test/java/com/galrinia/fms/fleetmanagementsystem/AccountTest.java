@@ -46,16 +46,16 @@ import java.util.regex.Pattern;
 
 import stubserver.StubServer;
 
-/** The account jobs J2-J7 and J25 through the app's screens and the stub server. */
+/** Registering, logging in, the password and email pages and the device account, through the app's screens and the stub server. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest extends AppTestSupport {
+public class AccountTest extends AppTestSupport {
 
     private static int count;
     private StartingPage page;
     private Intent started;
 
     @Test
-    public void j2RegisterChecksLiveCreatesTheAccountAndOpensTheLoginPage() {
+    public void registerChecksLiveCreatesTheAccountAndOpensTheLoginPage() {
         String name = unique();
         RegisterPage register = open(R.id.buttonStartingPageTravellerRegister, RegisterPage.class);
         fillRegister(register, name, email(name), "Secret1", "Secret1");
@@ -96,7 +96,7 @@ public class AccountJobsTest extends AppTestSupport {
     }
 
     @Test
-    public void j3LogInReachesChooseUserOrManagerWithTheName() {
+    public void logInReachesChooseUserOrManagerWithTheName() {
         String name = activeUser("Secret1");
         LoginPage login = logIn(name, "Secret1");
         waitUntil(login::isFinishing);
@@ -122,7 +122,7 @@ public class AccountJobsTest extends AppTestSupport {
     }
 
     @Test
-    public void j4ResendActivationMailsALinkThatActivates() {
+    public void resendActivationMailsALinkThatActivates() {
         String name = unique();
         createUser(name, "Secret1");
         ResendActivationKey resend = open(R.id.textViewStartingPageTravellerResendActivation, ResendActivationKey.class);
@@ -135,7 +135,7 @@ public class AccountJobsTest extends AppTestSupport {
     }
 
     @Test
-    public void j5ForgotPasswordResetsWithTheMailedCodeOnly() {
+    public void forgotPasswordResetsWithTheMailedCodeOnly() {
         String name = activeUser("Secret1");
         ForgotPassword forgot = open(R.id.textViewStartingPageTravellerForgotPassword, ForgotPassword.class);
         set(forgot, R.id.editTextForgotPasswordUsernameEmail, email(name));
@@ -155,7 +155,7 @@ public class AccountJobsTest extends AppTestSupport {
     }
 
     @Test
-    public void j6ChangePasswordThenLogInWithTheNewOne() {
+    public void changePasswordThenLogInWithTheNewOne() {
         String name = activeUser("Secret1");
         ChangePassword change = open(R.id.textViewStartingPageTravellerChangePassword, ChangePassword.class);
         set(change, R.id.editTextChangePasswordUsernameEmail, name);
@@ -170,7 +170,7 @@ public class AccountJobsTest extends AppTestSupport {
     }
 
     @Test
-    public void j7ChangeEmailWithTheMailedCode() {
+    public void changeEmailWithTheMailedCode() {
         String name = activeUser("Secret1"), newEmail = "new" + email(name);
         ChangeEmail change = open(R.id.textViewStartingPageTravellerChangeEmail, ChangeEmail.class);
         set(change, R.id.editTextChangeEmailEmail, name);
@@ -186,7 +186,7 @@ public class AccountJobsTest extends AppTestSupport {
     }
 
     @Test
-    public void j25RegisterCreatesADeviceAccount() {
+    public void registerCreatesADeviceAccount() {
         String name = unique();
         new Register(start(), name, email(name), "SN" + name, "0123456").CheckAndCreateUser();
         waitUntil(() -> dialogShows("You have been registered successfully"));
