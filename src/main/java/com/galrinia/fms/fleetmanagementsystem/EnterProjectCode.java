@@ -1213,9 +1213,8 @@ public class EnterProjectCode extends AppCompatActivity {
                 conn.setConnectTimeout(30000);
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                String data = this.data_values;
                 PrintWriter out = new PrintWriter(conn.getOutputStream());
-                out.print(data);
+                out.print(this.data_values);
                 out.close();
                 conn.connect();
                 final BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -1350,9 +1349,8 @@ public class EnterProjectCode extends AppCompatActivity {
                 conn.setConnectTimeout(30000);
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                String data = this.data_values;
                 PrintWriter out = new PrintWriter(conn.getOutputStream());
-                out.print(data);
+                out.print(this.data_values);
                 out.close();
                 conn.connect();
                 final BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -1463,9 +1461,8 @@ public class EnterProjectCode extends AppCompatActivity {
                 conn.setConnectTimeout(30000);
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                String data = this.data_values;
                 PrintWriter out = new PrintWriter(conn.getOutputStream());
-                out.print(data);
+                out.print(this.data_values);
                 out.close();
                 conn.connect();
                 final BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -1542,9 +1539,8 @@ public class EnterProjectCode extends AppCompatActivity {
                 conn.setConnectTimeout(30000);
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                String data = this.data_values;
                 PrintWriter out = new PrintWriter(conn.getOutputStream());
-                out.print(data);
+                out.print(this.data_values);
                 out.close();
                 conn.connect();
                 final BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -1657,9 +1653,8 @@ public class EnterProjectCode extends AppCompatActivity {
                 conn.setConnectTimeout(30000);
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                String data = this.data_values;
                 PrintWriter out = new PrintWriter(conn.getOutputStream());
-                out.print(data);
+                out.print(this.data_values);
                 out.close();
                 conn.connect();
                 final BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));

@@ -411,9 +411,8 @@ public class SendPosTest {
                 con.setConnectTimeout(10000);
                 con.setRequestMethod("POST");
                 con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                String urlParameters = data_values;
                 PrintWriter out = new PrintWriter(con.getOutputStream());
-                out.print(urlParameters);
+                out.print(data_values);
                 out.close();
                 con.connect();
 

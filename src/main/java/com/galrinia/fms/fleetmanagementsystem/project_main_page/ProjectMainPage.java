@@ -1219,10 +1219,8 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
 
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-                String data = data_values ;
-
                 PrintWriter out = new PrintWriter(connection.getOutputStream());
-                out.print(data);
+                out.print(data_values);
                 out.close();
                 connection.connect();
 
@@ -1325,10 +1323,8 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
 
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-                String data = data_values ;
-
                 PrintWriter out = new PrintWriter(connection.getOutputStream());
-                out.print(data);
+                out.print(data_values);
                 out.close();
                 connection.connect();
 
@@ -1415,10 +1411,8 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
 
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-                String data = data_values;
-
                 PrintWriter out = new PrintWriter(connection.getOutputStream());
-                out.print(data);
+                out.print(data_values);
                 out.close();
                 connection.connect();
 
@@ -1511,10 +1505,8 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
 
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-                String data = data_values ;
-
                 PrintWriter out = new PrintWriter(connection.getOutputStream());
-                out.print(data);
+                out.print(data_values);
                 out.close();
                 connection.connect();
 
@@ -1641,10 +1633,8 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
 
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-                String data = data_values ;
-
                 PrintWriter out = new PrintWriter(connection.getOutputStream());
-                out.print(data);
+                out.print(data_values);
                 out.close();
                 connection.connect();
 
@@ -1754,10 +1744,8 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
 
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-                String data = data_values ;
-
                 PrintWriter out = new PrintWriter(connection.getOutputStream());
-                out.print(data);
+                out.print(data_values);
                 out.close();
                 connection.connect();
 
@@ -1831,10 +1819,8 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
 
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-                String data = data_values ;
-
                 PrintWriter out = new PrintWriter(connection.getOutputStream());
-                out.print(data);
+                out.print(data_values);
                 out.close();
                 connection.connect();
 
@@ -1943,10 +1929,8 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
 
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-                String data = data_values ;
-
                 PrintWriter out = new PrintWriter(connection.getOutputStream());
-                out.print(data);
+                out.print(data_values);
                 out.close();
                 connection.connect();
 
@@ -2061,10 +2045,8 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
 
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-                String data = data_values ;
-
                 PrintWriter out = new PrintWriter(connection.getOutputStream());
-                out.print(data);
+                out.print(data_values);
                 out.close();
                 connection.connect();
 
@@ -2202,10 +2184,8 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
 
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-                String data = data_values;
-
                 PrintWriter out = new PrintWriter(connection.getOutputStream());
-                out.print(data);
+                out.print(data_values);
                 out.close();
                 connection.connect();
 

@@ -328,10 +328,9 @@ public class TrackingService extends Service {
                 con.setConnectTimeout(30000);
                 con.setRequestMethod("POST");
                 con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                String data = data_values;
                 // Send the request
                 PrintWriter out = new PrintWriter(con.getOutputStream());
-                out.print(data);
+                out.print(data_values);
                 out.close();
                 // Get the response
                 con.connect();

@@ -191,9 +191,8 @@ public class ChangeEmail extends AppCompatActivity {
                 urlConnection.setConnectTimeout(30000);
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
-                String data = data_values;
                 PrintWriter out = new PrintWriter(urlConnection.getOutputStream());
-                out.print(data);
+                out.print(data_values);
                 out.close();
                 urlConnection.connect();
                 BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
@@ -300,9 +299,8 @@ public class ChangeEmail extends AppCompatActivity {
                 urlConnection.setConnectTimeout(30000);
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
-                String data = data_values;
                 PrintWriter out = new PrintWriter(urlConnection.getOutputStream());
-                out.print(data);
+                out.print(data_values);
                 out.close();
                 urlConnection.connect();
                 BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
@@ -397,9 +395,8 @@ public class ChangeEmail extends AppCompatActivity {
                 urlConnection.setConnectTimeout(30000);
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
-                String data = data_values;
                 PrintWriter out = new PrintWriter(urlConnection.getOutputStream());
-                out.print(data);
+                out.print(data_values);
                 out.close();
                 urlConnection.connect();
                 BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));

@@ -192,9 +192,8 @@ public class ChangePassword extends AppCompatActivity {
                 connection.setConnectTimeout(30000);
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                String Data = data_values;
                 PrintWriter out = new PrintWriter(connection.getOutputStream());
-                out.print(Data);
+                out.print(data_values);
                 out.close();
 
                 // Receiving answer from website
@@ -317,9 +316,8 @@ public class ChangePassword extends AppCompatActivity {
                 connection.setConnectTimeout(30000);
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                String Data = data_values;
                 PrintWriter out = new PrintWriter(connection.getOutputStream());
-                out.print(Data);
+                out.print(data_values);
                 out.close();
 
                 // Receiving answer from website

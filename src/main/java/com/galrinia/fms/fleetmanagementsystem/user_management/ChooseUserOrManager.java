@@ -210,9 +210,8 @@ public class ChooseUserOrManager extends AppCompatActivity {
                 connection.setConnectTimeout(30000);
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                String Data = data_values;
                 PrintWriter out = new PrintWriter(connection.getOutputStream());
-                out.print(Data);
+                out.print(data_values);
                 out.close();
 
                 // Receiving answer from website

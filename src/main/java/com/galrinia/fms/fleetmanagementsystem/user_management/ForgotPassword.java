@@ -166,9 +166,8 @@ public class ForgotPassword extends AppCompatActivity{
 
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
-                String str = data_values;
                 PrintWriter out = new PrintWriter(connection.getOutputStream());
-                out.print(str);
+                out.print(data_values);
                 out.close();
                 connection.connect();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
@@ -265,9 +264,8 @@ public class ForgotPassword extends AppCompatActivity{
 
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
-                String str = data_values;
                 PrintWriter out = new PrintWriter(connection.getOutputStream());
-                out.print(str);
+                out.print(data_values);
                 out.close();
                 connection.connect();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
@@ -370,9 +368,8 @@ public class ForgotPassword extends AppCompatActivity{
 
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
-                String str = data_values;
                 PrintWriter out = new PrintWriter(connection.getOutputStream());
-                out.print(str);
+                out.print(data_values);
                 out.close();
                 connection.connect();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));

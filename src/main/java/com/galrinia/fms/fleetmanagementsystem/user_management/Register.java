@@ -195,10 +195,9 @@ public class Register {
 				con.setRequestMethod("POST");
 
 				con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");       
-				String data = data_values;
 
 				PrintWriter outStream = new PrintWriter(con.getOutputStream());
-				outStream.print(data);
+				outStream.print(data_values);
 				outStream.close();
 				con.connect();
 				BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
@@ -294,10 +293,9 @@ public class Register {
 				con.setRequestMethod("POST");
 
 				con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");       
-				String data = data_values;
 
 				PrintWriter outStream = new PrintWriter(con.getOutputStream());
-				outStream.print(data);
+				outStream.print(data_values);
 				outStream.close();
 				con.connect();
 				BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
@@ -394,10 +392,9 @@ public class Register {
 				con.setRequestMethod("POST");
 
 				con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");       
-				String data = data_values;
 
 				PrintWriter outStream = new PrintWriter(con.getOutputStream());
-				outStream.print(data);
+				outStream.print(data_values);
 				outStream.close();
 				con.connect();
 				BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));

@@ -85,9 +85,8 @@ public class ResendActivationKey extends AppCompatActivity {
                 con.setRequestMethod("POST"); //HTTP-Request-Methode auswählen...
                 //HeaderDaten mit Inhaltstyp und Inhalt versehen
                 con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                String data = data_values;
                 PrintWriter out = new PrintWriter(con.getOutputStream());
-                out.print(data);
+                out.print(data_values);
                 out.close();
                 //Aufbauen und durchführen der Verbindung durch den HttpUrlConnection-Object "con"
                 con.connect();

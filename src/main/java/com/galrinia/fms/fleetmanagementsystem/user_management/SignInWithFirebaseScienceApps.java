@@ -140,9 +140,8 @@ public class SignInWithFirebaseScienceApps {
                 con.setRequestMethod("POST"); //HTTP-Request-Methode auswählen...
                 //HeaderDaten mit Inhaltstyp und Inhalt versehen
                 con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                String data = data_values;
                 PrintWriter out = new PrintWriter(con.getOutputStream());
-                out.print(data);
+                out.print(data_values);
                 out.close();
                 //Aufbauen und durchführen der Verbindung durch den HttpUrlConnection-Object "con"
                 con.connect();
@@ -227,9 +226,8 @@ public class SignInWithFirebaseScienceApps {
 
                 //HeaderDaten mit Inhaltstyp und Inhalt versehen
                 con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                String data = data_values;
                 PrintWriter out = new PrintWriter(con.getOutputStream());
-                out.print(data);
+                out.print(data_values);
                 out.close();
 
                 //Aufbauen und durchführen der Verbindung durch den HttpUrlConnection-Object "con"
@@ -351,9 +349,8 @@ public class SignInWithFirebaseScienceApps {
 
                 //HeaderDaten mit Inhaltstyp und Inhalt versehen
                 con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                String data = data_values;
                 PrintWriter out = new PrintWriter(con.getOutputStream());
-                out.print(data);
+                out.print(data_values);
                 out.close();
 
                 //Aufbauen und durchführen der Verbindung durch den HttpUrlConnection-Object "con"
