@@ -1268,11 +1268,11 @@ public class EnterProjectCode extends AppCompatActivity {
                     }
 
                     if (result.equals("already in")) {
-                        afterDialog.setMessage(((Activity) _context).getResources().getString(R.string.error_message_already_in));
+                        afterDialog.setMessage(_context.getResources().getString(R.string.error_message_already_in));
                     } else {
-                        afterDialog.setMessage(((Activity) _context).getResources().getString(R.string.message_successfully_registered));
+                        afterDialog.setMessage(_context.getResources().getString(R.string.message_successfully_registered));
                     }
-                    afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, ((Activity)_context).getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                    afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
 
                             if ( (!vid.equals("")) && (proj_cont!=null) ) {
@@ -1290,8 +1290,8 @@ public class EnterProjectCode extends AppCompatActivity {
                     });
                     afterDialog.show();
                 } else {
-                    afterDialog.setMessage(((Activity) _context).getResources().getString(R.string.error_message_failed_http) + "\n\n" + result.replace("false", ""));
-                    afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, ((Activity)_context).getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                    afterDialog.setMessage(_context.getResources().getString(R.string.error_message_failed_http) + "\n\n" + result.replace("false", ""));
+                    afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
 
                             afterDialog.dismiss();
@@ -1300,8 +1300,8 @@ public class EnterProjectCode extends AppCompatActivity {
                     afterDialog.show();
                 }
             } else {
-                afterDialog.setMessage(String.format(((Activity) _context).getResources().getString(R.string.error_message_default), Error));
-                afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, ((Activity)_context).getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                afterDialog.setMessage(String.format(_context.getResources().getString(R.string.error_message_default), Error));
+                afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
                         afterDialog.dismiss();
@@ -1390,8 +1390,8 @@ public class EnterProjectCode extends AppCompatActivity {
             ProgressDialog afterDialog = new ProgressDialog(_context);
             if (Error == null) {
                 if (result.contains("false")) {
-                    afterDialog.setMessage(((Activity) _context).getResources().getString(R.string.error_message_failed_http) + "\n\n" + result.replace("false", ""));
-                    afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, ((Activity)_context).getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                    afterDialog.setMessage(_context.getResources().getString(R.string.error_message_failed_http) + "\n\n" + result.replace("false", ""));
+                    afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
 
                             afterDialog.dismiss();
@@ -1399,8 +1399,8 @@ public class EnterProjectCode extends AppCompatActivity {
                     });
                     afterDialog.show();
                 } else {
-                    afterDialog.setMessage(((Activity) _context).getResources().getString(R.string.message_successfully_removed_from_project));
-                    afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, ((Activity)_context).getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                    afterDialog.setMessage(_context.getResources().getString(R.string.message_successfully_removed_from_project));
+                    afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // daten erneut laden
                             LoadProjectList();
@@ -1411,8 +1411,8 @@ public class EnterProjectCode extends AppCompatActivity {
                     afterDialog.show();
                 }
             } else {
-                afterDialog.setMessage(String.format(((Activity) _context).getResources().getString(R.string.error_message_default), Error));
-                afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, ((Activity)_context).getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                afterDialog.setMessage(String.format(_context.getResources().getString(R.string.error_message_default), Error));
+                afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
                         afterDialog.dismiss();
@@ -1581,8 +1581,8 @@ public class EnterProjectCode extends AppCompatActivity {
             if (Error == null) {
                 // kommt false server seitig retour, dann Fehlermeldung
                 if (result.equalsIgnoreCase("false")) {
-                    afterDialog.setMessage(((Activity) _context).getResources().getString(R.string.error_message_failed_http) + "\n\n" + result.replace("false", ""));
-                    afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, ((Activity)_context).getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                    afterDialog.setMessage(_context.getResources().getString(R.string.error_message_failed_http) + "\n\n" + result.replace("false", ""));
+                    afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
 
                             afterDialog.dismiss();
@@ -1594,8 +1594,8 @@ public class EnterProjectCode extends AppCompatActivity {
                     RetrieveProjectList(result);
                 }
             } else {
-                afterDialog.setMessage(String.format(((Activity) _context).getResources().getString(R.string.error_message_default), Error));
-                afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, ((Activity)_context).getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                afterDialog.setMessage(String.format(_context.getResources().getString(R.string.error_message_default), Error));
+                afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
                         afterDialog.dismiss();
@@ -1695,8 +1695,8 @@ public class EnterProjectCode extends AppCompatActivity {
             if (Error == null) {
                 // kommt false server seitig retour, dann Fehlermeldung
                 if (result.equals("false")) {
-                    afterDialog.setMessage(((Activity) _context).getResources().getString(R.string.error_message_failed_http) + "\n\n" + result.replace("false", ""));
-                    afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, ((Activity)_context).getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                    afterDialog.setMessage(_context.getResources().getString(R.string.error_message_failed_http) + "\n\n" + result.replace("false", ""));
+                    afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
 
                             afterDialog.dismiss();
@@ -1723,8 +1723,8 @@ public class EnterProjectCode extends AppCompatActivity {
                         // Start Project MainPage
                         StartProjectMainPage(pid, vid, _da_cont);
                     } catch (Exception e) {
-                        afterDialog.setMessage(String.format(((Activity) _context).getResources().getString(R.string.error_message_default), e.getMessage()));
-                        afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, ((Activity)_context).getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                        afterDialog.setMessage(String.format(_context.getResources().getString(R.string.error_message_default), e.getMessage()));
+                        afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
 
                                 afterDialog.dismiss();
@@ -1734,8 +1734,8 @@ public class EnterProjectCode extends AppCompatActivity {
                     }
                 }
             } else {
-                afterDialog.setMessage(String.format(((Activity) _context).getResources().getString(R.string.error_message_default), Error));
-                afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, ((Activity)_context).getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                afterDialog.setMessage(String.format(_context.getResources().getString(R.string.error_message_default), Error));
+                afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
                         afterDialog.dismiss();

@@ -144,30 +144,30 @@ public class SendPosTest {
         });
 
         List<String> list_selectGroup = new ArrayList<>(Arrays.asList(
-                ((Activity) _context).getString(R.string.issue_message_send_accident),
-                ((Activity) _context).getString(R.string.issue_message_send_border),
-                ((Activity) _context).getString(R.string.issue_message_send_call),
-                ((Activity) _context).getString(R.string.issue_message_send_delay),
-                ((Activity) _context).getString(R.string.issue_message_send_empty_tank),
-                ((Activity) _context).getString(R.string.issue_message_send_flat_tire),
-                ((Activity) _context).getString(R.string.issue_message_send_highway_blocked),
-                ((Activity) _context).getString(R.string.issue_message_send_injury),
-                ((Activity) _context).getString(R.string.issue_message_send_injury_plus),
-                ((Activity) _context).getString(R.string.issue_message_send_missing),
-                ((Activity) _context).getString(R.string.issue_message_send_police),
-                ((Activity) _context).getString(R.string.issue_message_send_technical),
-                ((Activity) _context).getString(R.string.issue_message_send_traffic),
-                ((Activity) _context).getString(R.string.issue_message_send_violence),
-                ((Activity) _context).getString(R.string.issue_message_send_other)));
+                _context.getString(R.string.issue_message_send_accident),
+                _context.getString(R.string.issue_message_send_border),
+                _context.getString(R.string.issue_message_send_call),
+                _context.getString(R.string.issue_message_send_delay),
+                _context.getString(R.string.issue_message_send_empty_tank),
+                _context.getString(R.string.issue_message_send_flat_tire),
+                _context.getString(R.string.issue_message_send_highway_blocked),
+                _context.getString(R.string.issue_message_send_injury),
+                _context.getString(R.string.issue_message_send_injury_plus),
+                _context.getString(R.string.issue_message_send_missing),
+                _context.getString(R.string.issue_message_send_police),
+                _context.getString(R.string.issue_message_send_technical),
+                _context.getString(R.string.issue_message_send_traffic),
+                _context.getString(R.string.issue_message_send_violence),
+                _context.getString(R.string.issue_message_send_other)));
 
         ArrayAdapter<String> adspi = new ArrayAdapter<>(_context, android.R.layout.simple_spinner_dropdown_item, list_selectGroup);
         _dropdown_issue_type.setAdapter(adspi);
 
         List<String> list_issue_level_type = new ArrayList<>(Arrays.asList(
-                ((Activity) _context).getString(R.string.issue_message_level_below_normal),
-                ((Activity) _context).getString(R.string.issue_message_level_normal),
-                ((Activity) _context).getString(R.string.issue_message_level_urgent),
-                ((Activity) _context).getString(R.string.issue_message_level_very_urgent)));
+                _context.getString(R.string.issue_message_level_below_normal),
+                _context.getString(R.string.issue_message_level_normal),
+                _context.getString(R.string.issue_message_level_urgent),
+                _context.getString(R.string.issue_message_level_very_urgent)));
 
         ArrayAdapter<String> dataAdapterKind = new ArrayAdapter<>(_context, android.R.layout.simple_spinner_dropdown_item, list_issue_level_type);
 
@@ -263,7 +263,7 @@ public class SendPosTest {
         try {
             if (_context.getPackageManager().checkPermission(Manifest.permission
                     .ACCESS_FINE_LOCATION, _context.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
-                locationManagerOnce = (LocationManager) ((Activity) _context).getSystemService(Context.LOCATION_SERVICE);
+                locationManagerOnce = (LocationManager) _context.getSystemService(Context.LOCATION_SERVICE);
                 mll_once = new MyLocationListenerOnce();
                 locationManagerOnce.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, mll_once);
                 return true;
@@ -284,15 +284,15 @@ public class SendPosTest {
     private void getPermissionMultiple() {
         try {
             if (DeviceInformation.getAPIlevel() >= Build.VERSION_CODES.M) {
-                if (((Activity) _context).checkSelfPermission(Manifest.permission
+                if (_context.checkSelfPermission(Manifest.permission
                         .READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
-                        ((Activity) _context).checkSelfPermission(Manifest.permission
+                        _context.checkSelfPermission(Manifest.permission
                                 .WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
-                        ((Activity) _context).checkSelfPermission(Manifest.permission
+                        _context.checkSelfPermission(Manifest.permission
                                 .CAMERA) != PackageManager.PERMISSION_GRANTED ||
-                        ((Activity) _context).checkSelfPermission(Manifest.permission
+                        _context.checkSelfPermission(Manifest.permission
                                 .INTERNET) != PackageManager.PERMISSION_GRANTED ||
-                        ((Activity) _context).checkSelfPermission(Manifest.permission
+                        _context.checkSelfPermission(Manifest.permission
                                 .ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     ((Activity) _context).requestPermissions(new String[]{Manifest.permission
                             .READ_EXTERNAL_STORAGE, Manifest
@@ -398,7 +398,7 @@ public class SendPosTest {
 
         protected void onPreExecute() {
             //Start Progress Dialog (Message)
-            preDialog.setMessage(((Activity) _context).getString(R.string.scan_message_send_pos));
+            preDialog.setMessage(_context.getString(R.string.scan_message_send_pos));
             preDialog.setCancelable(false);
             preDialog.show();
         }
@@ -443,7 +443,7 @@ public class SendPosTest {
 
         protected void onPostExecute(String Content) {
             if (Error != null) {
-                preDialog.setMessage(((Activity) _context).getString(android.R.string.httpErrorBadUrl));
+                preDialog.setMessage(_context.getString(android.R.string.httpErrorBadUrl));
                 preDialog.setCancelable(true);
                 preDialog.show();
                 return;

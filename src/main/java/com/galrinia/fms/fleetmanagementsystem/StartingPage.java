@@ -287,8 +287,7 @@ public class StartingPage extends AppCompatActivity {
                 } else {
                     // If sign in fails, display a message to the user.
                     android.util.Log.w("FacebookLogin", "signInWithCredential:failure", task.getException());
-                    // The cast relies on _context being this activity, as set in onCreate.
-                    new AlertDialog.Builder((Activity) _context)
+                    new AlertDialog.Builder(_context)
                             .setTitle("Error")
                             .setMessage("Authentication failed.\n\n" + task.getException())
                             .setCancelable(false)
@@ -582,12 +581,12 @@ public class StartingPage extends AppCompatActivity {
             Boolean Res_anon = data.getBooleanExtra("anon",false);
 
 
-            Intent intent_changepass = new Intent((Activity) _context, ChooseUserOrManager.class);
+            Intent intent_changepass = new Intent(_context, ChooseUserOrManager.class);
             intent_changepass.putExtra("sid", Res_sid_short);
             intent_changepass.putExtra("uid", Res_uid_short);
             intent_changepass.putExtra("uname", Res_username);
             intent_changepass.putExtra("anon", Res_anon);
-            ((Activity) _context).startActivity(intent_changepass);
+            _context.startActivity(intent_changepass);
 
 
 
@@ -596,8 +595,8 @@ public class StartingPage extends AppCompatActivity {
         // After a successful registration the login page is opened with startActivity, so no
         // LOGIN_ACTIVITY_CODE result returns from that instance.
         if (requestCode == REGISTER_ACTIVITY_CODE && resultCode == Activity.RESULT_OK) {
-                Intent intent_changepass = new Intent((Activity) _context, LoginPage.class);
-                ((Activity) _context).startActivity(intent_changepass);
+                Intent intent_changepass = new Intent(_context, LoginPage.class);
+                _context.startActivity(intent_changepass);
         }
     }
 

@@ -1,6 +1,5 @@
 package com.galrinia.fms.fleetmanagementsystem.project_main_page;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.view.Gravity;
@@ -57,14 +56,11 @@ public class CustomUserButton  {
         CreateButtonView();
     }
 
-    /**
-     * Needs an Activity context, because the cast fails for any other Context.
-     */
     public CustomUserButton(Context c) {
         // --- Assigned
         _context = c;
         pcatb = new ProjectCategoryButton();
-        pcatb.ImageDrawable = ((Activity)_context).getResources().getDrawable(R.drawable.btn_reg_vehicle);
+        pcatb.ImageDrawable = _context.getResources().getDrawable(R.drawable.btn_reg_vehicle);
 
         CreateButtonView();
     }

@@ -18,8 +18,8 @@ import android.provider.Settings;
 import com.galrinia.fms.fleetmanagementsystem.R;
 
 /**
- * Holds the device state flags and wraps the permission, GPS and network checks; several members
- * cast the context to Activity and fail for any other Context.
+ * Holds the device state flags and wraps the permission, GPS and network checks; the permission
+ * request casts the context to Activity and fails for any other Context.
  */
 public class DeviceInformation {
 
@@ -231,16 +231,16 @@ public class DeviceInformation {
 		if (!AllPermsGranted())
 		{
 			new AlertDialog.Builder(_context)
-					.setTitle(((Activity) _context).getString(R.string.error))
-					.setMessage(((Activity)_context).getString(R.string.give_permission_grants))
-					.setPositiveButton(((Activity)_context).getString(R.string.button_ok_goto_perms), new DialogInterface.OnClickListener() {
+					.setTitle(_context.getString(R.string.error))
+					.setMessage(_context.getString(R.string.give_permission_grants))
+					.setPositiveButton(_context.getString(R.string.button_ok_goto_perms), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
 								int which)
 						{
 							dialog.dismiss();
 							ShowSettingsForThisApplication();
 						}
-					}).setNegativeButton(((Activity)_context).getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+					}).setNegativeButton(_context.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog,
 						int which)
 				{
@@ -264,10 +264,10 @@ public class DeviceInformation {
 		Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 		// The settings screen starts in its own task.
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		Uri uri = Uri.fromParts("package", ((Activity)_context).getPackageName(), null);
+		Uri uri = Uri.fromParts("package", _context.getPackageName(), null);
 		intent.setData(uri);
 
-		((Activity)_context).startActivity(intent);
+		_context.startActivity(intent);
 
 	}
 
@@ -306,7 +306,7 @@ public class DeviceInformation {
 
         Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 
-        ((Activity)_context).startActivity(intent);
+        _context.startActivity(intent);
 
     }
 
@@ -322,11 +322,11 @@ public class DeviceInformation {
         {
             if (DeviceInformation.getAPIlevel() >= 23)
             {
-                boolean permsAlreadyThere = (((Activity)_context).checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
-                        ((Activity)_context).checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
-                        ((Activity)_context).checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
-                        ((Activity)_context).checkSelfPermission(Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED &&
-                        ((Activity)_context).checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+                boolean permsAlreadyThere = (_context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
+                        _context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
+                        _context.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
+                        _context.checkSelfPermission(Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED &&
+                        _context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
                 if (!permsAlreadyThere) {
                     // GPS checking stays off from here on; nothing in this class turns it back on.
                     _shall_start_gps_background = false;

@@ -1,7 +1,6 @@
 package com.galrinia.fms.fleetmanagementsystem.project_main_page;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -115,9 +114,9 @@ public class OfflineFileHandling {
             }
         } else {
             AlertDialog alertDialog = new AlertDialog.Builder(_context)
-                    .setTitle(((Activity) _context).getString(R.string.error))
-                    .setMessage(((Activity) _context).getString(R.string.alert_message_storage_write_failed))
-                    .setPositiveButton(((Activity) _context).getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                    .setTitle(_context.getString(R.string.error))
+                    .setMessage(_context.getString(R.string.alert_message_storage_write_failed))
+                    .setPositiveButton(_context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -160,8 +159,8 @@ public class OfflineFileHandling {
         } catch (Exception e) {
             e.printStackTrace();
             AlertDialog alertDialog = new AlertDialog.Builder(_context)
-                    .setTitle(((Activity) _context).getString(R.string.error))
-                    .setMessage(((Activity) _context).getString(R.string.issue_message_error) + ":" + "\n\n" + e.getMessage())
+                    .setTitle(_context.getString(R.string.error))
+                    .setMessage(_context.getString(R.string.issue_message_error) + ":" + "\n\n" + e.getMessage())
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -187,7 +186,7 @@ public class OfflineFileHandling {
         }
 
         protected void onPreExecute() {
-            preDialog.setMessage(((Activity) _context).getString(R.string.scan_message_send_pos));
+            preDialog.setMessage(_context.getString(R.string.scan_message_send_pos));
             preDialog.setCancelable(false);
             preDialog.show();
         }
@@ -314,9 +313,9 @@ public class OfflineFileHandling {
                         }
                     } else {
                         AlertDialog alertDialog = new AlertDialog.Builder(_context)
-                                .setTitle(((Activity) _context).getString(R.string.error))
-                                .setMessage(((Activity) _context).getString(R.string.alert_message_manipulated_file))
-                                .setPositiveButton(((Activity) _context).getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                                .setTitle(_context.getString(R.string.error))
+                                .setMessage(_context.getString(R.string.alert_message_manipulated_file))
+                                .setPositiveButton(_context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
@@ -330,8 +329,8 @@ public class OfflineFileHandling {
                 }
             } else {
                 AlertDialog alertDialog = new AlertDialog.Builder(_context)
-                        .setTitle(((Activity) _context).getString(R.string.error))
-                        .setMessage(((Activity) _context).getString(R.string.alert_message_storage_write_failed))
+                        .setTitle(_context.getString(R.string.error))
+                        .setMessage(_context.getString(R.string.alert_message_storage_write_failed))
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .show();
             }

@@ -743,7 +743,7 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
             result = Color.rgb(0,0,255);
         }
         if (color.equalsIgnoreCase("default")){
-            result = ((Activity)_context).getResources().getColor(R.color.colorPrimaryDark);
+            result = _context.getResources().getColor(R.color.colorPrimaryDark);
         }
         return result;
     }
@@ -789,7 +789,7 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
     private String GetTextForAutomaticGPS(){
         String result = "";
         if(_toggb_reg_turn_off_automatic.isChecked()) {
-            String automatic_tracking = ((Activity) _context).getResources().getString(R.string.message_automatic_tracking);
+            String automatic_tracking = _context.getResources().getString(R.string.message_automatic_tracking);
             result=String.format(automatic_tracking,getDateFromMillis(gps_auto_seconds*1000));
         }
 
@@ -1543,7 +1543,7 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
             if (Error == null) {
                 if (result.equalsIgnoreCase("true")) {
                     afterDialog.setMessage(getString(R.string.scan_message_successful_register_bus));
-                    afterDialog.setButton(afterDialog.BUTTON_POSITIVE, ((Activity) _context).getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                    afterDialog.setButton(afterDialog.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             afterDialog.dismiss();
                             scan_case=1;
@@ -1552,7 +1552,7 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
 
                         }
                     });
-                    afterDialog.setButton(afterDialog.BUTTON_NEGATIVE, ((Activity) _context).getResources().getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                    afterDialog.setButton(afterDialog.BUTTON_NEGATIVE, _context.getResources().getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             afterDialog.dismiss();
                         }
@@ -1560,7 +1560,7 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
                 } else{
                     afterDialog.setMessage(getString(R.string.scan_message_failed_register_bus)+"\n\n"+
                             new StringEditor().getPhpMessage(result,_context));
-                    afterDialog.setButton(afterDialog.BUTTON_POSITIVE, ((Activity) _context).getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                    afterDialog.setButton(afterDialog.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             afterDialog.dismiss();
 
@@ -1568,7 +1568,7 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
                             CheckInternetConnection();
                         }
                     });
-                    afterDialog.setButton(afterDialog.BUTTON_NEGATIVE, ((Activity) _context).getResources().getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                    afterDialog.setButton(afterDialog.BUTTON_NEGATIVE, _context.getResources().getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             afterDialog.dismiss();                        }
                     });
@@ -1577,14 +1577,14 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
                 }
 
             } else {
-                afterDialog.setMessage(String.format (((Activity) _context).getResources().getString(R.string.error_message_default), Error));
-                afterDialog.setButton(afterDialog.BUTTON_POSITIVE, ((Activity) _context).getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                afterDialog.setMessage(String.format (_context.getResources().getString(R.string.error_message_default), Error));
+                afterDialog.setButton(afterDialog.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         afterDialog.dismiss();
                         CheckInternetConnection();
                     }
                 });
-                afterDialog.setButton(afterDialog.BUTTON_NEGATIVE, ((Activity) _context).getResources().getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                afterDialog.setButton(afterDialog.BUTTON_NEGATIVE, _context.getResources().getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         afterDialog.dismiss();                        }
                 });
@@ -1671,7 +1671,7 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
             if (Error == null) {
                 if (result.equalsIgnoreCase("true")) {
                     afterDialog.setMessage(getString(R.string.scan_message_successful_register));
-                    afterDialog.setButton(afterDialog.BUTTON_POSITIVE, ((Activity) _context).getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                    afterDialog.setButton(afterDialog.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             afterDialog.dismiss();
                             deviceInformation.getPermissionMultiple();
@@ -1681,7 +1681,7 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
                 } else{
                     afterDialog.setMessage(getString(R.string.scan_message_failed_register)+"\n\n"+
                             new StringEditor().getPhpMessage(result,_context));
-                    afterDialog.setButton(afterDialog.BUTTON_POSITIVE, ((Activity) _context).getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                    afterDialog.setButton(afterDialog.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             afterDialog.dismiss();
                             deviceInformation.getPermissionMultiple();
@@ -1691,8 +1691,8 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
                 }
 
             } else {
-                afterDialog.setMessage(String.format (((Activity) _context).getResources().getString(R.string.error_message_default), Error));
-                afterDialog.setButton(afterDialog.BUTTON_POSITIVE, ((Activity) _context).getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                afterDialog.setMessage(String.format (_context.getResources().getString(R.string.error_message_default), Error));
+                afterDialog.setButton(afterDialog.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         afterDialog.dismiss();
                     }
@@ -1857,7 +1857,7 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
             if (Error == null) {
                 if (result.equalsIgnoreCase("true")) {
                     afterDialog.setMessage(getString(R.string.scan_message_register_success));
-                    afterDialog.setButton(afterDialog.BUTTON_POSITIVE, ((Activity) _context).getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                    afterDialog.setButton(afterDialog.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             afterDialog.dismiss();
                             GetCurrentStatusForVehicle();
@@ -1865,7 +1865,7 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
                     });                } else{
                     afterDialog.setMessage(getString(R.string.scan_message_register_fail)+"\n\n"+
                             new StringEditor().getPhpMessage(result,_context));
-                    afterDialog.setButton(afterDialog.BUTTON_POSITIVE, ((Activity) _context).getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                    afterDialog.setButton(afterDialog.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             afterDialog.dismiss();
                             GetStartedNextLevel();
@@ -1876,8 +1876,8 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
                 }
 
             } else {
-                afterDialog.setMessage(String.format (((Activity) _context).getResources().getString(R.string.error_message_default), Error));
-                afterDialog.setButton(afterDialog.BUTTON_POSITIVE, ((Activity) _context).getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                afterDialog.setMessage(String.format (_context.getResources().getString(R.string.error_message_default), Error));
+                afterDialog.setButton(afterDialog.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         afterDialog.dismiss();
                     }
@@ -1969,7 +1969,7 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
                     vehicle_logged_in=st_nr;
                     deviceInformation._enum_device_vehicle_conn= DeviceInformation.DeviceVehicleConnectivity.HasVehicleLoggedIn;
                     afterDialog.setMessage(getString(R.string.scan_message_login_success));
-                    afterDialog.setButton(afterDialog.BUTTON_POSITIVE, ((Activity) _context).getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                    afterDialog.setButton(afterDialog.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             afterDialog.dismiss();
                             offlineFileHandling.SaveTheLoggedInVehicleLocallyFirst( vehicle_logged_in);
@@ -1981,7 +1981,7 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
                 } else{
                     afterDialog.setMessage(getString(R.string.scan_message_login_fail)+"\n\n"+
                             new StringEditor().getPhpMessage(result,_context));
-                    afterDialog.setButton(afterDialog.BUTTON_POSITIVE, ((Activity) _context).getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                    afterDialog.setButton(afterDialog.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             afterDialog.dismiss();
                             GetStartedNextLevel();
@@ -1991,8 +1991,8 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
                 }
 
             } else {
-                afterDialog.setMessage(String.format (((Activity) _context).getResources().getString(R.string.error_message_default), Error));
-                afterDialog.setButton(afterDialog.BUTTON_POSITIVE, ((Activity) _context).getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                afterDialog.setMessage(String.format (_context.getResources().getString(R.string.error_message_default), Error));
+                afterDialog.setButton(afterDialog.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         afterDialog.dismiss();
                     }
@@ -2083,7 +2083,7 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
             if (Error == null) {
                 if (result.equalsIgnoreCase("true")) {
                     afterDialog.setMessage(getString(R.string.scan_message_logout_success));
-                    afterDialog.setButton(afterDialog.BUTTON_POSITIVE, ((Activity) _context).getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                    afterDialog.setButton(afterDialog.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             afterDialog.dismiss();
                             deviceInformation._enum_vehicle_status=DeviceInformation.VehicleStatus.Registered;
@@ -2100,7 +2100,7 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
                 } else{
                     afterDialog.setMessage(getString(R.string.scan_message_logout_fail)+"\n\n"+
                             new StringEditor().getPhpMessage(result,_context));
-                    afterDialog.setButton(afterDialog.BUTTON_POSITIVE, ((Activity) _context).getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                    afterDialog.setButton(afterDialog.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             afterDialog.dismiss();
                             GetStartedNextLevel();
@@ -2110,8 +2110,8 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
                 }
 
             } else {
-                afterDialog.setMessage(String.format (((Activity) _context).getResources().getString(R.string.error_message_default), Error));
-                afterDialog.setButton(afterDialog.BUTTON_POSITIVE, ((Activity) _context).getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                afterDialog.setMessage(String.format (_context.getResources().getString(R.string.error_message_default), Error));
+                afterDialog.setButton(afterDialog.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         afterDialog.dismiss();
                         GetStarted();                        }
@@ -2497,36 +2497,36 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
     private void SetColorsAndContents(){
             if (deviceInformation._is_activated_gps&&deviceInformation._perm_granted_gps){
                 _imgbtn_inf_gps.setColorFilter(GetColorFor("On"));
-                _imgbtn_inf_gps.setImageDrawable(((Activity)_context).getResources().getDrawable(R.drawable.btn_info_gps));
+                _imgbtn_inf_gps.setImageDrawable(_context.getResources().getDrawable(R.drawable.btn_info_gps));
             }
             if (!deviceInformation._is_activated_gps&&deviceInformation._perm_granted_gps){
                 _imgbtn_inf_gps.setColorFilter(GetColorFor("OffPermission"));
-                _imgbtn_inf_gps.setImageDrawable(((Activity)_context).getResources().getDrawable(R.drawable.btn_gps_off));
+                _imgbtn_inf_gps.setImageDrawable(_context.getResources().getDrawable(R.drawable.btn_gps_off));
             }
             if (deviceInformation._is_activated_gps&&!deviceInformation._perm_granted_gps){
                 _imgbtn_inf_gps.setColorFilter(GetColorFor("OnNoPermission"));
-                _imgbtn_inf_gps.setImageDrawable(((Activity)_context).getResources().getDrawable(R.drawable.btn_info_gps));
+                _imgbtn_inf_gps.setImageDrawable(_context.getResources().getDrawable(R.drawable.btn_info_gps));
             }
             if (!deviceInformation._is_activated_gps&&!deviceInformation._perm_granted_gps){
                 _imgbtn_inf_gps.setColorFilter(GetColorFor("Off"));
-                _imgbtn_inf_gps.setImageDrawable(((Activity)_context).getResources().getDrawable(R.drawable.btn_gps_off));
+                _imgbtn_inf_gps.setImageDrawable(_context.getResources().getDrawable(R.drawable.btn_gps_off));
             }
 
             if (deviceInformation._is_activated_internet&&deviceInformation._perm_granted_internet){
                 _imgbtn_inf_wifi.setColorFilter(GetColorFor("On"));
-                _imgbtn_inf_wifi.setImageDrawable(((Activity)_context).getResources().getDrawable(R.drawable.btn_info_wifi));
+                _imgbtn_inf_wifi.setImageDrawable(_context.getResources().getDrawable(R.drawable.btn_info_wifi));
             }
             if (!deviceInformation._is_activated_internet&&deviceInformation._perm_granted_internet){
                 _imgbtn_inf_wifi.setColorFilter(GetColorFor("OffPermission"));
-                _imgbtn_inf_wifi.setImageDrawable(((Activity)_context).getResources().getDrawable(R.drawable.btn_wifi_off));
+                _imgbtn_inf_wifi.setImageDrawable(_context.getResources().getDrawable(R.drawable.btn_wifi_off));
             }
             if (deviceInformation._is_activated_internet&&!deviceInformation._perm_granted_internet){
                 _imgbtn_inf_wifi.setColorFilter(GetColorFor("OnNoPermission"));
-                _imgbtn_inf_wifi.setImageDrawable(((Activity)_context).getResources().getDrawable(R.drawable.btn_info_wifi));
+                _imgbtn_inf_wifi.setImageDrawable(_context.getResources().getDrawable(R.drawable.btn_info_wifi));
             }
             if (!deviceInformation._is_activated_internet&&!deviceInformation._perm_granted_internet){
                 _imgbtn_inf_wifi.setColorFilter(GetColorFor("Off"));
-                _imgbtn_inf_wifi.setImageDrawable(((Activity)_context).getResources().getDrawable(R.drawable.btn_wifi_off));
+                _imgbtn_inf_wifi.setImageDrawable(_context.getResources().getDrawable(R.drawable.btn_wifi_off));
             }
 
 

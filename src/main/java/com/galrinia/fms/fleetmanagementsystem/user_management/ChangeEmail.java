@@ -230,8 +230,8 @@ public class ChangeEmail extends AppCompatActivity {
             final ProgressDialog afterDialog = new ProgressDialog(_context);
             if (Error == null){
                 if (result.contains("false")){
-                    afterDialog.setMessage(String.format(((Activity)_context).getResources().getString(R.string.error_message_account_not_activated), result.replace("false","")));
-                    afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, ((Activity)_context).getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                    afterDialog.setMessage(String.format(_context.getResources().getString(R.string.error_message_account_not_activated), result.replace("false","")));
+                    afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             afterDialog.dismiss();
@@ -251,8 +251,8 @@ public class ChangeEmail extends AppCompatActivity {
                     sendCodeRequestAsyncTask AsyncTask = new sendCodeRequestAsyncTask(data_values, ((Activity)_context).getIntent());
                     AsyncTask.execute(URL_GET_CODE_FOR_EMAIL_CHANGE);
                 } else {
-                    afterDialog.setMessage(String.format(((Activity)_context).getResources().getString(R.string.error_message_default), result.replace("false","")));
-                    afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, ((Activity)_context).getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                    afterDialog.setMessage(String.format(_context.getResources().getString(R.string.error_message_default), result.replace("false","")));
+                    afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             afterDialog.dismiss();
@@ -261,8 +261,8 @@ public class ChangeEmail extends AppCompatActivity {
                     afterDialog.show();
                 }
             } else {
-                afterDialog.setMessage(String.format(((Activity)_context).getResources().getString(R.string.error_message_default), result.replace("false","")));
-                afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, ((Activity)_context).getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                afterDialog.setMessage(String.format(_context.getResources().getString(R.string.error_message_default), result.replace("false","")));
+                afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         afterDialog.dismiss();
@@ -338,8 +338,8 @@ public class ChangeEmail extends AppCompatActivity {
             final ProgressDialog afterDialog = new ProgressDialog(_context);
             if(Error == null){
                 if (result.equals("true")){
-                    afterDialog.setMessage(((Activity)_context).getResources().getString(R.string.message_successfully_sent_code));
-                    afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, ((Activity)_context).getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                    afterDialog.setMessage(_context.getResources().getString(R.string.message_successfully_sent_code));
+                    afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             afterDialog.dismiss();
@@ -347,8 +347,8 @@ public class ChangeEmail extends AppCompatActivity {
                     });
                     afterDialog.show();
                 } else {
-                    afterDialog.setMessage(String.format(((Activity)_context).getResources().getString(R.string.message_failed_sent_code), result.replace("false","")));
-                    afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, ((Activity)_context).getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                    afterDialog.setMessage(String.format(_context.getResources().getString(R.string.message_failed_sent_code), result.replace("false","")));
+                    afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             afterDialog.dismiss();
@@ -358,7 +358,7 @@ public class ChangeEmail extends AppCompatActivity {
                 }
             } else {
                 afterDialog.setMessage(String.format(getResources().getString(R.string.message_failed_sent_code), Error));
-                afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, ((Activity)_context).getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         afterDialog.dismiss();
@@ -434,8 +434,8 @@ public class ChangeEmail extends AppCompatActivity {
             final ProgressDialog afterDialog = new ProgressDialog(_context);
             if(Error == null){
                 if (result.equals("true")){
-                    afterDialog.setMessage(((Activity)_context).getResources().getString(R.string.message_successfully_change_email));
-                    afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, ((Activity)_context).getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                    afterDialog.setMessage(_context.getResources().getString(R.string.message_successfully_change_email));
+                    afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             ((Activity)_context).finish();
@@ -444,8 +444,8 @@ public class ChangeEmail extends AppCompatActivity {
                     });
                     afterDialog.show();
                 } else {
-                    afterDialog.setMessage(String.format(((Activity)_context).getResources().getString(R.string.message_failed_change_email), result.replace("false","")));
-                    afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, ((Activity)_context).getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                    afterDialog.setMessage(String.format(_context.getResources().getString(R.string.message_failed_change_email), result.replace("false","")));
+                    afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             afterDialog.dismiss();
@@ -455,7 +455,7 @@ public class ChangeEmail extends AppCompatActivity {
                 }
             } else {
                 afterDialog.setMessage(String.format(getResources().getString(R.string.message_failed_change_email), Error));
-                afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, ((Activity)_context).getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         afterDialog.dismiss();

@@ -238,8 +238,8 @@ public class ChangePassword extends AppCompatActivity {
             final ProgressDialog afterDialog = new ProgressDialog(_context);
             if (Error == null) {
                 if (result.equals("true")) {
-                    afterDialog.setMessage(((Activity) _context).getResources().getString(R.string.message_successfully_change_password));
-                    afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, ((Activity) _context).getResources().getString(android.R.string.ok),
+                    afterDialog.setMessage(_context.getResources().getString(R.string.message_successfully_change_password));
+                    afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
 
@@ -251,8 +251,8 @@ public class ChangePassword extends AppCompatActivity {
                     afterDialog.show();
                 }
                 else {
-                    afterDialog.setMessage(String.format(((Activity) _context).getResources().getString(R.string.message_failed_change_password), result.replace("false","")));
-                    afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, ((Activity) _context).getResources().getString(android.R.string.ok),
+                    afterDialog.setMessage(String.format(_context.getResources().getString(R.string.message_failed_change_password), result.replace("false","")));
+                    afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
 
@@ -264,7 +264,7 @@ public class ChangePassword extends AppCompatActivity {
             } else {
 
                 afterDialog.setMessage(String.format(getResources().getString(R.string.message_failed_change_password), Error));
-                afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, ((Activity) _context).getResources().getString(android.R.string.ok),
+                afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
 
@@ -363,7 +363,7 @@ public class ChangePassword extends AppCompatActivity {
             if (Error == null) {
                 if (result.contains("false")) {
                     afterDialog.setMessage("You are either not registered or your account has not been activated yet.");
-                    afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, ((Activity) _context).getResources().getString(android.R.string.ok),
+                    afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
 
@@ -396,7 +396,7 @@ public class ChangePassword extends AppCompatActivity {
                     wavardDaten.execute(URL_CHANGE_PASSWORD);
                 } else {
                     afterDialog.setMessage("There was an error: " + result);
-                    afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, ((Activity) _context).getResources().getString(android.R.string.ok),
+                    afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
 
@@ -408,7 +408,7 @@ public class ChangePassword extends AppCompatActivity {
             } else {
 
                 afterDialog.setMessage("There was an error: " + Error);
-                afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, ((Activity) _context).getResources().getString(android.R.string.ok),
+                afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
 

@@ -119,12 +119,12 @@ public class ChooseUserOrManager extends AppCompatActivity {
         _btn_user.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent((Activity) _context,EnterProjectCode.class);
+                Intent intent = new Intent(_context,EnterProjectCode.class);
                 intent.putExtra("sid", _sid);
                 intent.putExtra("uid", _uid);
                 intent.putExtra("uname", _uname);
                 intent.putExtra("anon", anonymous);
-                ((Activity) _context).startActivity(intent);
+                _context.startActivity(intent);
             }
         });
         _btn_manager.setOnClickListener(new View.OnClickListener() {
@@ -135,7 +135,7 @@ public class ChooseUserOrManager extends AppCompatActivity {
                 ll.setOrientation(LinearLayout.VERTICAL);
 
                 TextView tv = new TextView(_context);
-                tv.setText(((Activity) _context).getResources().getString(R.string.string_message_project_manager_not_available_yet));
+                tv.setText(_context.getResources().getString(R.string.string_message_project_manager_not_available_yet));
                 tv.setPadding(16, 16, 16, 16);
 
                 TextView tv2 = new TextView(_context);
@@ -266,7 +266,7 @@ public class ChooseUserOrManager extends AppCompatActivity {
                 } else {
                     Log.w("LogoutUser", "You are in postexecute: Logout failed --> " + result);
 
-                    new AlertDialog.Builder((Activity) _context)
+                    new AlertDialog.Builder(_context)
                             .setTitle("Error")
                             .setMessage("Logout failed!")
                             .setCancelable(false)
@@ -281,7 +281,7 @@ public class ChooseUserOrManager extends AppCompatActivity {
             } else {
                 Log.w("LogoutUser", "You are in postexecute: There was an Error: " + Error);
 
-                new AlertDialog.Builder((Activity) _context)
+                new AlertDialog.Builder(_context)
                         .setTitle("Error")
                         .setMessage("Logout failed!" + "\n\n" + result)
                         .setCancelable(false)
@@ -299,7 +299,7 @@ public class ChooseUserOrManager extends AppCompatActivity {
 
     private void SignOutFromFirebase() {
         AuthUI.getInstance()
-                .signOut((Activity)_context)
+                .signOut(_context)
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     public void onComplete(@NonNull Task<Void> task) {
                         ((Activity) _context).finish();

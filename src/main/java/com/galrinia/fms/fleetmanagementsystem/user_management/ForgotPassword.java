@@ -207,8 +207,8 @@ public class ForgotPassword extends AppCompatActivity{
 
             if(Error == null){
                 if(result.equals("true")){
-                    afterDialog.setMessage(((Activity) _context).getResources().getString(R.string.message_successfully_sent_code));
-                    afterDialog.setButton(Dialog.BUTTON_POSITIVE, ((Activity) _context).getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                    afterDialog.setMessage(_context.getResources().getString(R.string.message_successfully_sent_code));
+                    afterDialog.setButton(Dialog.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             afterDialog.dismiss();
                         }
@@ -216,8 +216,8 @@ public class ForgotPassword extends AppCompatActivity{
                     afterDialog.show();
 
                 }else {
-                    afterDialog.setMessage(String.format(((Activity) _context).getResources().getString(R.string.message_failed_sent_code), result.replace("false", "")));
-                    afterDialog.setButton(Dialog.BUTTON_POSITIVE, ((Activity) _context).getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                    afterDialog.setMessage(String.format(_context.getResources().getString(R.string.message_failed_sent_code), result.replace("false", "")));
+                    afterDialog.setButton(Dialog.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             afterDialog.dismiss();
                         }
@@ -226,7 +226,7 @@ public class ForgotPassword extends AppCompatActivity{
                 }
             }else {
                 afterDialog.setMessage(String.format(getResources().getString(R.string.message_failed_sent_code), Error));
-                afterDialog.setButton(Dialog.BUTTON_POSITIVE, ((Activity) _context).getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                afterDialog.setButton(Dialog.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         afterDialog.dismiss();
                     }
@@ -305,8 +305,8 @@ public class ForgotPassword extends AppCompatActivity{
 
             if(Error == null){
                 if(result.equals("true")){
-                    afterDialog.setMessage(((Activity) _context).getResources().getString(R.string.message_successfully_change_password));
-                    afterDialog.setButton(Dialog.BUTTON_POSITIVE, ((Activity) _context).getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                    afterDialog.setMessage(_context.getResources().getString(R.string.message_successfully_change_password));
+                    afterDialog.setButton(Dialog.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             ((Activity) _context).finish();
                             afterDialog.dismiss();
@@ -315,8 +315,8 @@ public class ForgotPassword extends AppCompatActivity{
                     afterDialog.show();
 
                 }else {
-                    afterDialog.setMessage(String.format(((Activity) _context).getResources().getString(R.string.message_failed_change_password), result.replace("false", "")));
-                    afterDialog.setButton(Dialog.BUTTON_POSITIVE, ((Activity) _context).getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                    afterDialog.setMessage(String.format(_context.getResources().getString(R.string.message_failed_change_password), result.replace("false", "")));
+                    afterDialog.setButton(Dialog.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             afterDialog.dismiss();
                         }
@@ -325,7 +325,7 @@ public class ForgotPassword extends AppCompatActivity{
                 }
             }else {
                 afterDialog.setMessage(String.format(getResources().getString(R.string.message_failed_change_password), Error));
-                afterDialog.setButton(Dialog.BUTTON_POSITIVE, ((Activity) _context).getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                afterDialog.setButton(Dialog.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         afterDialog.dismiss();
                     }
@@ -409,8 +409,8 @@ public class ForgotPassword extends AppCompatActivity{
             if(Error == null){
                 if(result.contains("false"))
                 {
-                    afterDialog.setMessage(String.format(((Activity) _context).getResources().getString(R.string.error_message_account_not_activated),result.replace("false","")));
-                    afterDialog.setButton(Dialog.BUTTON_POSITIVE, ((Activity) _context).getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                    afterDialog.setMessage(String.format(_context.getResources().getString(R.string.error_message_account_not_activated),result.replace("false","")));
+                    afterDialog.setButton(Dialog.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             afterDialog.dismiss();
                         }
@@ -434,8 +434,8 @@ public class ForgotPassword extends AppCompatActivity{
                 }
                 else
                 {
-                    afterDialog.setMessage(String.format(((Activity) _context).getResources().getString(R.string.error_message_default),result.replace("false","")));
-                    afterDialog.setButton(Dialog.BUTTON_POSITIVE, ((Activity) _context).getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                    afterDialog.setMessage(String.format(_context.getResources().getString(R.string.error_message_default),result.replace("false","")));
+                    afterDialog.setButton(Dialog.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             afterDialog.dismiss();
                         }
@@ -444,8 +444,8 @@ public class ForgotPassword extends AppCompatActivity{
                 }
             }
             else {
-                afterDialog.setMessage(String.format(((Activity) _context).getResources().getString(R.string.error_message_default),result.replace("false","")));
-                afterDialog.setButton(Dialog.BUTTON_POSITIVE, ((Activity) _context).getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                afterDialog.setMessage(String.format(_context.getResources().getString(R.string.error_message_default),result.replace("false","")));
+                afterDialog.setButton(Dialog.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         afterDialog.dismiss();
                     }

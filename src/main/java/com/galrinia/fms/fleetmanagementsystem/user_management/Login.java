@@ -193,7 +193,7 @@ public class Login extends AppCompatActivity {
                 } else {
                     Log.w("LoginUser", "You are in postexecute: Login failed --> " + result);
 
-                    new AlertDialog.Builder((Activity) _context)
+                    new AlertDialog.Builder(_context)
                             .setTitle("Error")
                             .setMessage("Login failed!")
                             .setCancelable(false)
@@ -207,7 +207,7 @@ public class Login extends AppCompatActivity {
                 }
             } else {
                 Log.w("LoginUser", "You are in postexecute: There was an Error: " + Error);
-                new AlertDialog.Builder((Activity) _context)
+                new AlertDialog.Builder(_context)
                         .setTitle("Error")
                         .setMessage("Login failed!\n\n" + result)
                         .setCancelable(false)
@@ -324,8 +324,8 @@ public class Login extends AppCompatActivity {
                     LoginInDatabase RegUsr = new LoginInDatabase(dataValues, (((Activity) _context).getIntent()));
                     RegUsr.execute(HTTP_URL_LOGIN_USER);
                 } else {
-                    afterDialog.setMessage(String.format(((Activity) _context).getResources().getString(R.string.error_message_default), result.replace("false", "")));
-                    afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, ((Activity) _context).getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                    afterDialog.setMessage(String.format(_context.getResources().getString(R.string.error_message_default), result.replace("false", "")));
+                    afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             afterDialog.dismiss();
@@ -334,8 +334,8 @@ public class Login extends AppCompatActivity {
                     afterDialog.show();
                 }
             } else if (Error == null) {
-                afterDialog.setMessage(String.format(((Activity) _context).getResources().getString(R.string.error_message_account_not_activated), result.replace("false", "")));
-                afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, ((Activity) _context).getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                afterDialog.setMessage(String.format(_context.getResources().getString(R.string.error_message_account_not_activated), result.replace("false", "")));
+                afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         afterDialog.dismiss();
@@ -343,8 +343,8 @@ public class Login extends AppCompatActivity {
                 });
                 afterDialog.show();
             } else {
-                afterDialog.setMessage(String.format(((Activity) _context).getResources().getString(R.string.error_message_default), result.replace("false", "")));
-                afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, ((Activity) _context).getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                afterDialog.setMessage(String.format(_context.getResources().getString(R.string.error_message_default), result.replace("false", "")));
+                afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         afterDialog.dismiss();

@@ -105,7 +105,7 @@ public class LoginPage extends Activity {
 
         ArrayList<String> emailArray = getEmailAccountsAsString(_array_emails);
 
-        ArrayAdapter<String> emailAdapter = new ArrayAdapter<String>((Activity) _context, android.R.layout.simple_spinner_dropdown_item,  emailArray);
+        ArrayAdapter<String> emailAdapter = new ArrayAdapter<String>(_context, android.R.layout.simple_spinner_dropdown_item,  emailArray);
         _sp_emails.setAdapter(emailAdapter);
 
     }
@@ -115,7 +115,7 @@ public class LoginPage extends Activity {
         _btn_login.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Login login = new Login((Activity) _context, _str_email, _str_username, _str_pass_hash, _str_serial, _str_phone, false);
+                Login login = new Login(_context, _str_email, _str_username, _str_pass_hash, _str_serial, _str_phone, false);
             }
         });
 

@@ -441,7 +441,7 @@ public class Register {
 			{
 				if (Content.equalsIgnoreCase("true")) {
 					afterDialog.setMessage("You have been registered successfully");
-					afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, ((Activity) _context).getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+					afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 					    	public void onClick(DialogInterface dialog, int which) {
 					    		afterDialog.dismiss();
 					    		Login login = new Login(_context, _str_email, _str_user_name, _str_password_one, _str_serial, _str_phone, false);
@@ -449,7 +449,7 @@ public class Register {
 					});	
 				} else {
 					afterDialog.setMessage("Registration failed!");
-					afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, ((Activity) _context).getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+					afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 				    	public void onClick(DialogInterface dialog, int which) {
 				    		afterDialog.dismiss();
 				        }
@@ -459,7 +459,7 @@ public class Register {
 			else
 			{
 				afterDialog.setMessage("There was an Error: "+Error);
-				afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, ((Activity) _context).getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+				afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 			    	public void onClick(DialogInterface dialog, int which) {
 			    		afterDialog.dismiss();
 			        }

@@ -184,7 +184,7 @@ public class RegisterPage extends AppCompatActivity {
 
         // initialize spinner
         ArrayList<String> _eAcc = this.getEmailAccountsAsString(this._array_emails);
-        ArrayAdapter<String> _ad = new ArrayAdapter<String>((AppCompatActivity)this._context, android.R.layout.simple_spinner_dropdown_item, _eAcc);
+        ArrayAdapter<String> _ad = new ArrayAdapter<String>(this._context, android.R.layout.simple_spinner_dropdown_item, _eAcc);
         this._sp_emails.setAdapter(_ad);
 
         if (_eAcc.size() == 0) {
@@ -392,11 +392,11 @@ public class RegisterPage extends AppCompatActivity {
     private Drawable setImage(boolean _ok) {
         Drawable _drawable = null;
         if (_ok) {
-            _drawable = ((AppCompatActivity)this._context).getResources().getDrawable(R.drawable.btn_ok);
+            _drawable = this._context.getResources().getDrawable(R.drawable.btn_ok);
             if (_drawable != null)
                 _drawable.setColorFilter(Color.parseColor("#FF00FF00"), PorterDuff.Mode.SRC_IN);
         } else {
-            _drawable = ((AppCompatActivity)this._context).getResources().getDrawable(R.drawable.btn_cancel);
+            _drawable = this._context.getResources().getDrawable(R.drawable.btn_cancel);
             if (_drawable != null)
                 _drawable.setColorFilter(Color.parseColor("#FFFF0000"), PorterDuff.Mode.SRC_IN);
         }
@@ -607,7 +607,7 @@ public class RegisterPage extends AppCompatActivity {
             if (this.Error == null) {
                 if (result.equalsIgnoreCase("true")) {
                     afterDialog.setMessage("You have been registered successfully");
-                    afterDialog.setButton(AlertDialog.BUTTON_POSITIVE, ((Activity) _context).getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                    afterDialog.setButton(AlertDialog.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             afterDialog.dismiss();
@@ -617,7 +617,7 @@ public class RegisterPage extends AppCompatActivity {
                     });
                 } else {
                     afterDialog.setMessage("Registration failed!" + "\nMessage: " + result);
-                    afterDialog.setButton(AlertDialog.BUTTON_POSITIVE, ((Activity) _context).getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                    afterDialog.setButton(AlertDialog.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             afterDialog.dismiss();
@@ -626,7 +626,7 @@ public class RegisterPage extends AppCompatActivity {
                 }
             } else {
                 afterDialog.setMessage("There was an Error: " + Error);
-                afterDialog.setButton(AlertDialog.BUTTON_POSITIVE, ((Activity) _context).getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                afterDialog.setButton(AlertDialog.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         afterDialog.dismiss();

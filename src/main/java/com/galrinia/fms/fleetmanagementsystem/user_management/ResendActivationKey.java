@@ -130,10 +130,10 @@ public class ResendActivationKey extends AppCompatActivity {
             final ProgressDialog afterDialog = new ProgressDialog(_context);
             if (Error == null) {
                 if (result.equals("true")) {//Activation key resent successfully
-                    afterDialog.setMessage(((Activity) _context).getResources().
+                    afterDialog.setMessage(_context.getResources().
                             getString(R.string.message_successfully_resend_key));
                     afterDialog.setButton(DialogInterface.BUTTON_POSITIVE,
-                            ((Activity) _context).getResources().getString(android.R.string.ok),
+                            _context.getResources().getString(android.R.string.ok),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -143,11 +143,11 @@ public class ResendActivationKey extends AppCompatActivity {
                             });
                     afterDialog.show();
                 } else { //Other Strings as "true" displays ERROR
-                    afterDialog.setMessage(String.format(((Activity) _context).getResources().
+                    afterDialog.setMessage(String.format(_context.getResources().
                                     getString(R.string.message_failed_resend_key),
                             result.replace("false", "")));
                     afterDialog.setButton(DialogInterface.BUTTON_POSITIVE,
-                            ((Activity) _context).getResources().getString(android.R.string.ok),
+                            _context.getResources().getString(android.R.string.ok),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -161,7 +161,7 @@ public class ResendActivationKey extends AppCompatActivity {
                                 getString(R.string.message_failed_resend_key),
                         Error));
                 afterDialog.setButton(DialogInterface.BUTTON_POSITIVE,
-                        ((Activity) _context).getResources().getString(android.R.string.ok),
+                        _context.getResources().getString(android.R.string.ok),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {

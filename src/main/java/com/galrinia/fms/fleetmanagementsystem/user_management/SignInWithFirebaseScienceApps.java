@@ -100,12 +100,12 @@ public class SignInWithFirebaseScienceApps {
     }
 
     private void StartIntentForChoosing() {
-        Intent intent = new Intent(((Activity) _context), ChooseUserOrManager.class);
+        Intent intent = new Intent(_context, ChooseUserOrManager.class);
         intent.putExtra("sid", _session_id);
         intent.putExtra("uid", _uid);
         intent.putExtra("uname", list_user_information.get("username"));
         intent.putExtra("anon", _login_anonym);
-        ((Activity) _context).startActivity(intent);
+        _context.startActivity(intent);
     }
 
 
@@ -285,7 +285,7 @@ public class SignInWithFirebaseScienceApps {
 
                 } else {
                     Log.w("LoginUser", "You are in postexecute: Login failed --> " + result);
-                    new AlertDialog.Builder((Activity) _context)
+                    new AlertDialog.Builder(_context)
                             .setTitle("Error")
                             .setMessage("Login failed!")
                             .setCancelable(false)
@@ -299,7 +299,7 @@ public class SignInWithFirebaseScienceApps {
                 }
             } else {
                 Log.w("LoginUser", "You are in postexecute: There was an Error: " + Error);
-                new AlertDialog.Builder((Activity) _context)
+                new AlertDialog.Builder(_context)
                         .setTitle("Error")
                         .setMessage("Login failed!\n\n" + result)
                         .setCancelable(false)
@@ -402,8 +402,8 @@ public class SignInWithFirebaseScienceApps {
             if (Error == null) { //Kein Fehler bei Verbindung aufgetreten...
 
                 if (result.equalsIgnoreCase("true")) {
-                    afterDialog.setMessage(((Activity)_context).getResources().getString(R.string.alert_message_register_success));
-                    afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, ((Activity)_context).getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                    afterDialog.setMessage(_context.getResources().getString(R.string.alert_message_register_success));
+                    afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             afterDialog.dismiss();
@@ -417,7 +417,7 @@ public class SignInWithFirebaseScienceApps {
                     });
                 } else {
                     afterDialog.setMessage("Registration failed!\nMessage: " + result);
-                    afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, ((Activity)_context).getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                    afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
@@ -427,7 +427,7 @@ public class SignInWithFirebaseScienceApps {
                 }
             } else {
                 afterDialog.setMessage("There was an Error: "+Error);
-                afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, ((Activity)_context).getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         afterDialog.dismiss();
