@@ -100,11 +100,11 @@ public class Projects {
     }
 
     private static String addUser(Map<String, String> form, Project project) {
-        String user = form.get("utoaddid");
-        if (!StubServer.validSession(form) || project == null || !StubServer.USERS.containsKey(user)) {
+        String uid = form.get("utoaddid");
+        if (!StubServer.validSession(form) || project == null || !StubServer.USERS.containsKey(uid)) {
             return "false";
         }
-        return project.members.add(user) ? "true" : "already in";
+        return project.members.add(uid) ? "true" : "already in";
     }
 
     private static String count(Map<String, Integer> counts, String uid) {

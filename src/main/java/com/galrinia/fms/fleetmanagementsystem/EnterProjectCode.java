@@ -228,15 +228,15 @@ public class EnterProjectCode extends AppCompatActivity {
             // | durch ~ ersetzen und aufteilen
             data_cont= a_get_data.replace("|", "~").split("~");
 
-            for (String data_cont1 : data_cont) {
+            for (String one_project : data_cont) {
                 // leere Antwort (keine Projekte) ergibt eine leere Liste
-                if (data_cont1.isEmpty()) {
+                if (one_project.isEmpty()) {
                     continue;
                 }
                 ProjectListElement temp_element= new ProjectListElement();
 
                 // Erstelle ein neues Element fur die Liste
-                String[] temp_proj_cont= data_cont1.split("#");
+                String[] temp_proj_cont= one_project.split("#");
 
                 // zweite Stelle ist der name
                 temp_element.project_name= temp_proj_cont[1];
@@ -302,11 +302,11 @@ public class EnterProjectCode extends AppCompatActivity {
             // Liste
             ArrayList<ProjectListElement> temp_list = new ArrayList<>();
 
-            for (String data_cont1 : data_cont) {
+            for (String one_project : data_cont) {
                 ProjectListElement temp_element = new ProjectListElement();
 
                 // Erstelle ein neues Element fur die Liste
-                String[] temp_proj_cont = data_cont1.split(";");
+                String[] temp_proj_cont = one_project.split(";");
 
                 // erste Stelle ist name
                 temp_element.project_name = temp_proj_cont[0];
@@ -433,19 +433,19 @@ public class EnterProjectCode extends AppCompatActivity {
                     }
 
                     // button zum goto in das project
-                    Button end_log_button= new Button(this);
-                    end_log_button.setText(getResources().getString(R.string.btn_show_project));
-                    end_log_button.setTextColor(Color.rgb(0, 192, 0));
+                    Button show_project_button= new Button(this);
+                    show_project_button.setText(getResources().getString(R.string.btn_show_project));
+                    show_project_button.setTextColor(Color.rgb(0, 192, 0));
 
                     // listener
-                    end_log_button.setOnClickListener(new View.OnClickListener() {
+                    show_project_button.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             LoadProject(projel.project_id, "", null);
                         }
                     });
 
-                    tableRow.addView(end_log_button, col_index);
+                    tableRow.addView(show_project_button, col_index);
 
                     _tabllay_list.addView(tableRow);
                 }
@@ -886,7 +886,7 @@ public class EnterProjectCode extends AppCompatActivity {
         // werden duerfen bzw iwe bei standard qr/ean funktion aber wir
         // schraenken ein nur qr
         ArrayList<String> fmt= new ArrayList<>();
-        fmt.add("QR_CODE");
+        fmt.add(IntentIntegrator.QR_CODE);
 
         IntentIntegrator qrs= new IntentIntegrator((Activity) _context);
         // scan Formate
@@ -918,7 +918,7 @@ public class EnterProjectCode extends AppCompatActivity {
                 tempStringBuffer= tempStringBuffer.replace("\"", "");
 
                 // Ueberpruefe ob darin auch QR CODE ist (steht im BARCODE Format)
-                if (scanResult.getFormatName().equalsIgnoreCase("QR_CODE")) {
+                if (scanResult.getFormatName().equalsIgnoreCase(IntentIntegrator.QR_CODE)) {
                     // Passt, weiter mit der Ver und Weiterverarbeitung
                     VerifyData(tempStringBuffer, ProjectMainPage.FM_SALT, ";");
                 } else {

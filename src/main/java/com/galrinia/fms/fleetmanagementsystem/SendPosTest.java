@@ -169,9 +169,9 @@ public class SendPosTest {
                 _context.getString(R.string.issue_message_level_urgent),
                 _context.getString(R.string.issue_message_level_very_urgent)));
 
-        ArrayAdapter<String> dataAdapterKind = new ArrayAdapter<>(_context, android.R.layout.simple_spinner_dropdown_item, list_issue_level_type);
+        ArrayAdapter<String> dataAdapterUrgency = new ArrayAdapter<>(_context, android.R.layout.simple_spinner_dropdown_item, list_issue_level_type);
 
-        _dropdown_issue_urgency.setAdapter(dataAdapterKind);
+        _dropdown_issue_urgency.setAdapter(dataAdapterUrgency);
 
         //Enter button declarations
         btn_send.setText(R.string.string_btn_test_send);
@@ -299,7 +299,7 @@ public class SendPosTest {
                             .permission.WRITE_EXTERNAL_STORAGE, Manifest
                             .permission.CAMERA, Manifest
                             .permission.INTERNET, Manifest
-                            .permission.ACCESS_FINE_LOCATION}, 160);
+                            .permission.ACCESS_FINE_LOCATION}, StartingPage.PERMISSIONS_MULTIPLE_REQUEST);
                 }
             }
         } catch (Exception e) {

@@ -383,7 +383,7 @@ public class StartingPage extends AppCompatActivity {
         try {
             // Runtime permission requests exist only from API 23 onward. Below that, manifest
             // permissions are granted at install.
-            if (DeviceInformation.getAPIlevel() >= 23) {
+            if (DeviceInformation.getAPIlevel() >= Build.VERSION_CODES.M) {
                 // If any one of the five is not granted, all five are requested in one dialog.
                 // Permissions already granted are not asked for again by the system.
                 if (checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
@@ -429,7 +429,7 @@ public class StartingPage extends AppCompatActivity {
     @TargetApi(Build.VERSION_CODES.M)
     private void getPermission(String _permission, int _requestcode) {
         try {
-            if (DeviceInformation.getAPIlevel() >= 23) {
+            if (DeviceInformation.getAPIlevel() >= Build.VERSION_CODES.M) {
                 // Only this single permission is requested, under the caller's request code, so
                 // its result is told apart from the batch request by that code.
                 if (checkSelfPermission(_permission) != PackageManager.PERMISSION_GRANTED) {
@@ -581,12 +581,12 @@ public class StartingPage extends AppCompatActivity {
             Boolean Res_anon = data.getBooleanExtra("anon",false);
 
 
-            Intent intent_changepass = new Intent(_context, ChooseUserOrManager.class);
-            intent_changepass.putExtra("sid", Res_sid_short);
-            intent_changepass.putExtra("uid", Res_uid_short);
-            intent_changepass.putExtra("uname", Res_username);
-            intent_changepass.putExtra("anon", Res_anon);
-            _context.startActivity(intent_changepass);
+            Intent intent_choose = new Intent(_context, ChooseUserOrManager.class);
+            intent_choose.putExtra("sid", Res_sid_short);
+            intent_choose.putExtra("uid", Res_uid_short);
+            intent_choose.putExtra("uname", Res_username);
+            intent_choose.putExtra("anon", Res_anon);
+            _context.startActivity(intent_choose);
 
 
 
@@ -595,8 +595,8 @@ public class StartingPage extends AppCompatActivity {
         // After a successful registration the login page is opened with startActivity, so no
         // LOGIN_ACTIVITY_CODE result returns from that instance.
         if (requestCode == REGISTER_ACTIVITY_CODE && resultCode == Activity.RESULT_OK) {
-                Intent intent_changepass = new Intent(_context, LoginPage.class);
-                _context.startActivity(intent_changepass);
+                Intent intent_login = new Intent(_context, LoginPage.class);
+                _context.startActivity(intent_login);
         }
     }
 

@@ -191,7 +191,7 @@ public class DeviceInformation {
         try {
             // Before API 23 permissions are granted at install, so the flags stay false there and
             // AllPermsGranted returns false.
-            if (DeviceInformation.getAPIlevel() >= 23)
+            if (DeviceInformation.getAPIlevel() >= Build.VERSION_CODES.M)
             {
                 _perm_granted_gps = (_context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) ==  PackageManager.PERMISSION_GRANTED);
                 _perm_granted_internet = (_context.checkSelfPermission(Manifest.permission.INTERNET) ==  PackageManager.PERMISSION_GRANTED);
@@ -222,7 +222,7 @@ public class DeviceInformation {
 	public boolean CheckGrants()
 	{
 		// Below API 23 runtime grants do not exist, so the check passes without reading the flags.
-		if (getAPIlevel() < 23)
+		if (getAPIlevel() < Build.VERSION_CODES.M)
 		{
 			return true;
 		}
@@ -320,7 +320,7 @@ public class DeviceInformation {
 	{
         try
         {
-            if (DeviceInformation.getAPIlevel() >= 23)
+            if (DeviceInformation.getAPIlevel() >= Build.VERSION_CODES.M)
             {
                 boolean permsAlreadyThere = (_context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
                         _context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&

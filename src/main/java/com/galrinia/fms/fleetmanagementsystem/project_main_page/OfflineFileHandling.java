@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.util.Log;
@@ -275,9 +276,9 @@ public class OfflineFileHandling {
         }
     }
 
-    public void SavePositionOffline(String geo, String user_neg_id) {
+    public void SavePositionOffline(String url, String data_values) {
 
-        if ((_context.getPackageManager().checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, _context.getPackageName()) == 0) && (_context.getPackageManager().checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE, _context.getPackageName()) == 0)) {
+        if ((_context.getPackageManager().checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, _context.getPackageName()) == PackageManager.PERMISSION_GRANTED) && (_context.getPackageManager().checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE, _context.getPackageName()) == PackageManager.PERMISSION_GRANTED)) {
 
             boolean success = true;
             // Create a new output directory in external storage
@@ -301,7 +302,7 @@ public class OfflineFileHandling {
 
                     if (CheckOfflineFileHash(temp_data_from_saved_file)) {
 
-                        temp_data_to_save_new = geo + "?" + user_neg_id;
+                        temp_data_to_save_new = url + "?" + data_values;
 
                         temp_data_to_save_new = createNewContent(temp_data_from_saved_file, temp_data_to_save_new);
                         if (temp_data_to_save_new != null) {

@@ -285,7 +285,7 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
         parameters.add("Categorie 1 title;Button 1:CAR:true:true:true;Button 2:BUS:true:true:true;Button 3:PLANE:true:true:true");
         parameters.add("Categorie 2 title;Button 4:BUS:true:true:false;Button 5:PLANE:true:true:true;Button 6:CAR:true:true:true");
 
-        buttons = new ArrayList<>();
+        categories = new ArrayList<>();
         for ( String param_i : parameters ){
             String [] params_makebuttons = param_i.split(";");
             createCategoriesAndButtons(params_makebuttons);
@@ -294,7 +294,7 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
 
 
     }
-    ArrayList<ButtonCategory> buttons= new ArrayList<>();
+    ArrayList<ButtonCategory> categories= new ArrayList<>();
     private void createCategoriesAndButtons(String[] params){
         ButtonCategory one_category = new ButtonCategory();
         one_category.CategoryTitle=params[0];
@@ -316,17 +316,17 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
         }
         _custom_categories.getLayoutParams();
 
-        TextView myMessage = new TextView(this);
-        myMessage.setText(one_category.CategoryTitle);
+        TextView category_title = new TextView(this);
+        category_title.setText(one_category.CategoryTitle);
         LinearLayout.LayoutParams layoutParams_title= new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT );
         layoutParams_title.setMargins(10,10,10,10);
-        myMessage.setLayoutParams(layoutParams_title);
-        myMessage.setBackgroundDrawable(getResources().getDrawable(R.drawable.rahmen));
-        myMessage.setPadding(2,2,2,2);
-        myMessage.setTextAppearance(this,R.style.TextAppearance_AppCompat_Medium);
-        myMessage.setTypeface(null, Typeface.BOLD);
+        category_title.setLayoutParams(layoutParams_title);
+        category_title.setBackgroundDrawable(getResources().getDrawable(R.drawable.rahmen));
+        category_title.setPadding(2,2,2,2);
+        category_title.setTextAppearance(this,R.style.TextAppearance_AppCompat_Medium);
+        category_title.setTypeface(null, Typeface.BOLD);
 
-        _custom_categories.addView(myMessage);
+        _custom_categories.addView(category_title);
         HorizontalScrollView horizontalScrollView = new HorizontalScrollView(this);
         horizontalScrollView.setBackgroundDrawable(getResources().getDrawable(R.drawable.rahmen));
         LinearLayout.LayoutParams layoutParams_scroll= new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT );
@@ -756,7 +756,7 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
             long current = System.currentTimeMillis() / 1000L;
             long past = current - content_time;
             int[] time_units = splitToComponentTimes(past);
-            passed_time = String.valueOf(time_units[0]+":"+time_units[1]+":"+time_units[2]);
+            passed_time = time_units[0]+":"+time_units[1]+":"+time_units[2];
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -780,7 +780,7 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
         if (!content_time.equals("")) {
             long time = Long.parseLong(content_time)*1000L;
             SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.CANADA);
-            String date = sdf.format(time).toString();
+            String date = sdf.format(time);
             String last_contact = getResources().getString(R.string.message_last_contact);
             result=String.format(last_contact,date );
         }
@@ -800,8 +800,7 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
         long seconds = diff % 60;
         long minutes = (diff / 60) % 60;
         long hours = (diff / 3600);
-        String MyDay = longToString(hours, 2) + ":" + longToString(minutes, 2) + ":" + longToString(seconds, 2);
-        return MyDay;
+        return longToString(hours, 2) + ":" + longToString(minutes, 2) + ":" + longToString(seconds, 2);
     }
 
     public static String longToString(long number, int digits) {
@@ -917,9 +916,9 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
 
         try {
             final ArrayList<String> content = new ArrayList<>();
-            StringEditor StringEditor = new StringEditor();
-            ustring = StringEditor.getWithUmlaut(ustring);
-            String next = StringEditor.getWithUmlaut(ustring);
+            StringEditor stringEditor = new StringEditor();
+            ustring = stringEditor.getWithUmlaut(ustring);
+            String next = stringEditor.getWithUmlaut(ustring);
             while(next.indexOf(splitter)>0){
                 content.add(next.substring(0, next.indexOf(splitter)));
                 next=next.substring(next.indexOf(splitter)+1);
@@ -932,9 +931,9 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
             String tm_hash = getSecondPart(content.get(0),":")
                              + getSecondPart(content.get(3),":")
                              + salt
-                             + salt + StringEditor.getWithoutUmlaut(getSecondPart(content.get(2),":"))
+                             + salt + stringEditor.getWithoutUmlaut(getSecondPart(content.get(2),":"))
                              + getSecondPart(content.get(4),":")
-                             + salt + StringEditor.getWithoutUmlaut(getSecondPart(content.get(1),":"))
+                             + salt + stringEditor.getWithoutUmlaut(getSecondPart(content.get(1),":"))
                              + salt;
             tm_hash= StringEditor.md5(tm_hash);
             if(DeviceInformation.isInternetconnected(this)) {
@@ -1064,8 +1063,6 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
 
-                        StringEditor StringEditor = new StringEditor();
-
                         String busCode= content.get(1).replace("BusCode: ","");
                         String regCode= content.get(0).replace("GroupCode: ","");
                         String busCity= content.get(2).replace("City: ","");
@@ -1088,11 +1085,11 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
                                     +"bc="+busCode+"&"
                                     +"gc="+regCode+"&"
                                     +"city="+busCity+"&"
-                                    +"t="+String.valueOf(_str_time);
+                                    +"t="+_str_time;
                         }
 
-                        RegisterVehicleInDatabase checkTheStart = new RegisterVehicleInDatabase(passing_data);
-                        checkTheStart.execute(HTTP_URL_CHECK_AND_CREATE_VEHICLE);
+                        RegisterVehicleInDatabase registerVehicleInDatabase = new RegisterVehicleInDatabase(passing_data);
+                        registerVehicleInDatabase.execute(HTTP_URL_CHECK_AND_CREATE_VEHICLE);
 
 
 
@@ -1112,14 +1109,13 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
             String _valsh= StringEditor.md5(salt+_locat+ salt +_projectid+ salt +user_id +session_id+ salt + _busid
                     + salt +_vehicleCode);
 
-            String url = "uid="+user_id+"&"
+            String passing_data = "uid="+user_id+"&"
                     +"sid="+session_id+"&"
                     +"valsh="+_valsh+"&"
                     +"vid="+_busid+"&"
                     +"pos="+Uri.encode(_locat)+"&"
                     +"vec="+_vehicleCode+"&"
                     +"pid="+_projectid;
-            String passing_data = url;
             LoggingInForVehicle loggingInForVehicle = new LoggingInForVehicle(passing_data, _busid);
             loggingInForVehicle.execute(HTTP_URL_LOGIN_FOR_VEHICLE);
     }
@@ -1134,14 +1130,13 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
         String _valsh= StringEditor.md5(salt+_locat+ salt +_projectid+ salt +user_id +session_id+ salt + _busid
                 + salt +_vehicleCode);
 
-        String url = "uid="+user_id+"&"
+        String passing_data = "uid="+user_id+"&"
                 +"sid="+session_id+"&"
                 +"valsh="+_valsh+"&"
                 +"vid="+_busid+"&"
                 +"pos="+Uri.encode(_locat)+"&"
                 +"vec="+_vehicleCode+"&"
                 +"pid="+_projectid;
-        String passing_data = url;
         LoggingOutForVehicle loggingOutForVehicle = new LoggingOutForVehicle(passing_data, _busid);
         loggingOutForVehicle.execute(HTTP_URL_LOGOUT_FOR_VEHICLE);
     }
@@ -1152,11 +1147,10 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
         String _locat = location.replace("\n",",");
 
         String _busid = qrContent.get(1).replace("BusCode:","").replace(" ","");
-        String url = "uid="+user_id +"&"+
+        String passing_data = "uid="+user_id +"&"+
                 "bc=" + _busid +"&"+
                 "pos="+Uri.encode(_locat) +"&"+
                 "dc=" +st_nr;
-        String passing_data = url;
         RegisterTravellerScanning registerTravellerScanning = new RegisterTravellerScanning(passing_data,stage_nr
         );
         registerTravellerScanning.execute(HTTP_URL_REGISTER_TRAVELLER);
@@ -1360,7 +1354,7 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
                     vehicle_logged_in= vehicle_logged_in_code= vehicle_logged_in_last_contact= "";
                     deviceInformation._enum_device_vehicle_conn= DeviceInformation.DeviceVehicleConnectivity.NoVehicleAtAll;
                     boolean IsDeleted = offlineFileHandling.EraseTheLoggedInVehicleLocally(Environment.getExternalStorageDirectory() + File.separator +
-                            "FleetManagementSystemScienceApps" + File.separator + "vehicle.xml");
+                            OfflineFileHandling.FILE_NAME_APP_DIRECTORY + File.separator + OfflineFileHandling.FILE_NAME_LOGGED_IN_VEHICLE);
                     if (IsDeleted){
                         offlineFileHandling.GetOfflineVehicleLoggedIn();
                     }
@@ -1902,11 +1896,11 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
         private String Error = null;
         private ProgressDialog preDialog = new ProgressDialog(_context);
         private String data_values;
-        private String st_nr;
+        private String vehicle_id;
 
-        public LoggingInForVehicle(String data_values, String st_nr) {
+        public LoggingInForVehicle(String data_values, String vehicle_id) {
             this.data_values=data_values;
-            this.st_nr=st_nr;
+            this.vehicle_id=vehicle_id;
         }
 
         protected void onPreExecute() {
@@ -1966,7 +1960,7 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
             afterDialog.setCancelable(false);
             if (Error == null) {
                 if (result.equalsIgnoreCase("true")) {
-                    vehicle_logged_in=st_nr;
+                    vehicle_logged_in=vehicle_id;
                     deviceInformation._enum_device_vehicle_conn= DeviceInformation.DeviceVehicleConnectivity.HasVehicleLoggedIn;
                     afterDialog.setMessage(getString(R.string.scan_message_login_success));
                     afterDialog.setButton(afterDialog.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
@@ -2018,11 +2012,11 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
         private String Error = null;
         private ProgressDialog preDialog = new ProgressDialog(_context);
         private String data_values;
-        private String st_nr;
+        private String vehicle_id;
 
-        public LoggingOutForVehicle(String data_values, String st_nr) {
+        public LoggingOutForVehicle(String data_values, String vehicle_id) {
             this.data_values=data_values;
-            this.st_nr=st_nr;
+            this.vehicle_id=vehicle_id;
         }
 
         protected void onPreExecute() {
@@ -2091,7 +2085,7 @@ public class ProjectMainPage extends AppCompatActivity implements NetworkStateRe
                             vehicle_logged_in= vehicle_logged_in_code= vehicle_logged_in_last_contact= "";
                             EndGPSlistenerNormal();
                             if (offlineFileHandling.EraseTheLoggedInVehicleLocally(Environment.getExternalStorageDirectory() + File.separator +
-                                    "FleetManagementSystemScienceApps" + File.separator + "vehicle.xml")){
+                                    OfflineFileHandling.FILE_NAME_APP_DIRECTORY + File.separator + OfflineFileHandling.FILE_NAME_LOGGED_IN_VEHICLE)){
                                 offlineFileHandling.GetOfflineVehicleLoggedIn();
                             }
                             GetStartedNextLevel();

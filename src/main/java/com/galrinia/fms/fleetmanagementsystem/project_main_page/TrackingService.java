@@ -219,10 +219,10 @@ public class TrackingService extends Service {
         @Override
         public void onLocationChanged(Location location) {
             _location_ = "";
-            String Text = "Longitude: " + location.getLongitude();
-            Log.v("LocListener", Text);
+            String longitudeText = "Longitude: " + location.getLongitude();
+            Log.v("LocListener", longitudeText);
             String latitudeText = "Latitude: " + location.getLatitude();
-            Log.v("LocListener", "Longitude: " + Text + "\nLatitude: " + latitudeText);
+            Log.v("LocListener", "Longitude: " + longitudeText + "\nLatitude: " + latitudeText);
             Geocoder gcd = new Geocoder(getApplicationContext(), java.util.Locale.getDefault());
             List<Address> addresses = null;
             String myplace = null;
@@ -267,14 +267,12 @@ public class TrackingService extends Service {
             String pos = this._location_.replace("\n", ",");
             long unixTime = System.currentTimeMillis() / 1000L;
             String t = String.valueOf(unixTime);
-            StringEditor se = new StringEditor();
             // Checksum over the request fields
-            String valsh = se.md5("SALT_PLACEHOLDER" + pos + "SALT_PLACEHOLDER" + project_id + "SALT_PLACEHOLDER" + user_id + session_id + "SALT_PLACEHOLDER" + vid + "SALT_PLACEHOLDER" + t);
+            String valsh = StringEditor.md5("SALT_PLACEHOLDER" + pos + "SALT_PLACEHOLDER" + project_id + "SALT_PLACEHOLDER" + user_id + session_id + "SALT_PLACEHOLDER" + vid + "SALT_PLACEHOLDER" + t);
             String data_values = "uid=" + this.user_id + "&sid=" + this.session_id + "&vid=" + this.vid + "&pid=" + this.project_id + "&pos=" + Uri.encode(pos) + "&valsh=" + valsh + "&t=" + t;
             Integer permissionCheck = getPackageManager().checkPermission(Manifest.permission.INTERNET, getPackageName());
             if (permissionCheck == PackageManager.PERMISSION_GRANTED && isInternetconnected(getApplicationContext())) {
-                SetLastPosition ma = new SetLastPosition(data_values);
-                ma.execute(new String[]{url});
+                new SetLastPosition(data_values).execute(new String[]{url});
             } else {
                 SavePositionOffline(url, data_values);
             }
@@ -288,7 +286,7 @@ public class TrackingService extends Service {
         try {
             boolean success = true;
             File folder = new File(Environment.getExternalStorageDirectory()
-                    + File.separator + "FleetManagementSystemScienceApps");
+                    + File.separator + OfflineFileHandling.FILE_NAME_APP_DIRECTORY);
             if (!folder.exists()) {
                 Log.e("Not Found Dir", "Not Found Dir  ");
                 success = folder.mkdir();
@@ -296,7 +294,7 @@ public class TrackingService extends Service {
             if (success) {
                 Log.e("Found Dir", "Found Dir  ");
                 String ret = "";
-                String filePathName = Environment.getExternalStorageDirectory() + File.separator + "FleetManagementSystemScienceApps" + File.separator + "vehicle.xml";
+                String filePathName = Environment.getExternalStorageDirectory() + File.separator + OfflineFileHandling.FILE_NAME_APP_DIRECTORY + File.separator + OfflineFileHandling.FILE_NAME_LOGGED_IN_VEHICLE;
                 TextfileHandling tfh = new TextfileHandling();
                 ret = tfh.readFromFile(getApplicationContext(), filePathName);
                 StringEditor se = new StringEditor();
@@ -382,7 +380,7 @@ public class TrackingService extends Service {
             if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                 boolean success = true;
                 File folder = new File(Environment.getExternalStorageDirectory()
-                        + File.separator + "FleetManagementSystemScienceApps");
+                        + File.separator + OfflineFileHandling.FILE_NAME_APP_DIRECTORY);
                 if (!folder.exists()) {
                     Log.e("Not Found Dir", "Not Found Dir  ");
                     success = folder.mkdir();
@@ -390,10 +388,10 @@ public class TrackingService extends Service {
                 if (success) {
                     try {
                         TextfileHandling tfh = new TextfileHandling();
-                        File file = new File(Environment.getExternalStorageDirectory() + File.separator + "FleetManagementSystemScienceApps", "pos.xml");
+                        File file = new File(Environment.getExternalStorageDirectory() + File.separator + OfflineFileHandling.FILE_NAME_APP_DIRECTORY, OfflineFileHandling.FILE_NAME_POSITIONS);
                         String output = "";
                         if (file.exists()) {
-                            output = tfh.readFromFile(getApplicationContext(), Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "FleetManagementSystemScienceApps" + File.separator + "pos.xml");
+                            output = tfh.readFromFile(getApplicationContext(), Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + OfflineFileHandling.FILE_NAME_APP_DIRECTORY + File.separator + OfflineFileHandling.FILE_NAME_POSITIONS);
                         }
                         output = createNewContent(output, url + "?" + data_values);
                         if (output != null) {

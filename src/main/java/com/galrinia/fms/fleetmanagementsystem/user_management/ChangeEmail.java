@@ -149,8 +149,8 @@ public class ChangeEmail extends AppCompatActivity {
     private void changeEmail(String unem, String code, String email_new) {
         String valsh = StringEditor.md5(SALT + unem + SALT + _user_id + _pass_hash + SALT + code + email_new + SALT);
         String data_values = "unem=" + encode(unem) + "&uid=" + encode(_user_id) + "&pwd=" + encode(_pass_hash) + "&code=" + encode(code) + "&nem=" + encode(email_new) +"&valsh=" + valsh;
-        resetEmailAsyncTask AsyncTask = new resetEmailAsyncTask(data_values, ((Activity)_context).getIntent());
-        AsyncTask.execute(URL_CHANGE_EMAIL);
+        resetEmailAsyncTask changeEmailTask = new resetEmailAsyncTask(data_values, ((Activity)_context).getIntent());
+        changeEmailTask.execute(URL_CHANGE_EMAIL);
     }
 
     private void SetActivations() {
@@ -248,8 +248,8 @@ public class ChangeEmail extends AppCompatActivity {
                     String data_values = "pwd=" + encode(pass_hash) + "&uid=" + encode(user_id) + "&unem=" + encode(_unem) + "&valsh=" + valsh;
                     _user_id = user_id;
                     _pass_hash = pass_hash;
-                    sendCodeRequestAsyncTask AsyncTask = new sendCodeRequestAsyncTask(data_values, ((Activity)_context).getIntent());
-                    AsyncTask.execute(URL_GET_CODE_FOR_EMAIL_CHANGE);
+                    sendCodeRequestAsyncTask sendCodeTask = new sendCodeRequestAsyncTask(data_values, ((Activity)_context).getIntent());
+                    sendCodeTask.execute(URL_GET_CODE_FOR_EMAIL_CHANGE);
                 } else {
                     afterDialog.setMessage(String.format(_context.getResources().getString(R.string.error_message_default), result.replace("false","")));
                     afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {

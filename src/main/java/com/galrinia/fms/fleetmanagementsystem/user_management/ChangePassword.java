@@ -141,8 +141,8 @@ public class ChangePassword extends AppCompatActivity {
     private void GetSalt(String username, String oldPassword, String newPassword) {
         String data_string = "unem=" + Uri.encode(username);
 
-        getSaltAsyncTask wavardDaten = new getSaltAsyncTask(data_string, ((Activity) _context).getIntent(), username, oldPassword, newPassword);
-        wavardDaten.execute(HTTP_URL_GET_SALT);
+        getSaltAsyncTask getSaltTask = new getSaltAsyncTask(data_string, ((Activity) _context).getIntent(), username, oldPassword, newPassword);
+        getSaltTask.execute(HTTP_URL_GET_SALT);
     }
 
     private void setButtonEnabled() {
@@ -183,8 +183,7 @@ public class ChangePassword extends AppCompatActivity {
         protected String doInBackground(String... params) {
             try {
                 // Get Params form AsyncTask call
-                String data = params[0];
-                URL url = new URL(data);
+                URL url = new URL(params[0]);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
                 // Connect to website with data
@@ -307,8 +306,7 @@ public class ChangePassword extends AppCompatActivity {
         protected String doInBackground(String... params) {
             try {
                 // Get Params form AsyncTask call
-                String data = params[0];
-                URL url = new URL(data);
+                URL url = new URL(params[0]);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
                 // Connect to website with data
@@ -392,8 +390,8 @@ public class ChangePassword extends AppCompatActivity {
                             + "&unem=" + Uri.encode(_unem)
                             + "&valsh=" + validation_hash;
 
-                    changePasswordAsyncTask wavardDaten = new changePasswordAsyncTask(data_values, ((Activity) _context).getIntent());
-                    wavardDaten.execute(URL_CHANGE_PASSWORD);
+                    changePasswordAsyncTask changePasswordTask = new changePasswordAsyncTask(data_values, ((Activity) _context).getIntent());
+                    changePasswordTask.execute(URL_CHANGE_PASSWORD);
                 } else {
                     afterDialog.setMessage("There was an error: " + result);
                     afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok),

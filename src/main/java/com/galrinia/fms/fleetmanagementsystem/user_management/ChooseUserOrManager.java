@@ -143,10 +143,10 @@ public class ChooseUserOrManager extends AppCompatActivity {
                 tv2.setPadding(16, 16, 16, 16);
                 Linkify.addLinks(tv2, Linkify.WEB_URLS);
 
-                Button tv3 = new Button(_context);
-                tv3.setText(android.R.string.ok);
-                tv3.setPadding(16, 16, 16, 16);
-                tv3.setOnClickListener(new View.OnClickListener() {
+                Button btn_ok = new Button(_context);
+                btn_ok.setText(android.R.string.ok);
+                btn_ok.setPadding(16, 16, 16, 16);
+                btn_ok.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         afterDialog.dismiss();
@@ -155,7 +155,7 @@ public class ChooseUserOrManager extends AppCompatActivity {
 
                 ll.addView(tv);
                 ll.addView(tv2);
-                ll.addView(tv3);
+                ll.addView(btn_ok);
                 afterDialog.show();
                 afterDialog.setContentView(ll);
             }
@@ -201,8 +201,7 @@ public class ChooseUserOrManager extends AppCompatActivity {
         protected String doInBackground(String... params) {
             try {
                 // Get Params form AsyncTask call
-                String data = params[0];
-                URL url = new URL(data);
+                URL url = new URL(params[0]);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
                 // Connect to website with data

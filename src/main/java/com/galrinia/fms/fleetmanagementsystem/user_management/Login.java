@@ -125,12 +125,11 @@ public class Login extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(String... url) {
+        protected String doInBackground(String... urls) {
 
             try{
-                String host_url = url[0];
-                URL url1 = new URL(host_url);
-                HttpURLConnection connection =(HttpURLConnection)url1.openConnection();
+                URL url = new URL(urls[0]);
+                HttpURLConnection connection =(HttpURLConnection)url.openConnection();
                 connection.setDoOutput(true);
                 connection.setConnectTimeout(30000);
                 connection.setRequestMethod("POST");
@@ -246,12 +245,11 @@ public class Login extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(String... url) {
+        protected String doInBackground(String... urls) {
 
             try{
-                String host_url = url[0];
-                URL url1 = new URL(host_url);
-                HttpURLConnection connection =(HttpURLConnection)url1.openConnection();
+                URL url = new URL(urls[0]);
+                HttpURLConnection connection =(HttpURLConnection)url.openConnection();
                 connection.setDoOutput(true);
                 connection.setConnectTimeout(30000);
                 connection.setRequestMethod("POST");
@@ -321,8 +319,8 @@ public class Login extends AppCompatActivity {
                             "&time=" + time +
                             "&serial=" + encode(_serial) +
                             "&phone=" + encode(_phone);
-                    LoginInDatabase RegUsr = new LoginInDatabase(dataValues, (((Activity) _context).getIntent()));
-                    RegUsr.execute(HTTP_URL_LOGIN_USER);
+                    LoginInDatabase loginTask = new LoginInDatabase(dataValues, (((Activity) _context).getIntent()));
+                    loginTask.execute(HTTP_URL_LOGIN_USER);
                 } else {
                     afterDialog.setMessage(String.format(_context.getResources().getString(R.string.error_message_default), result.replace("false", "")));
                     afterDialog.setButton(DialogInterface.BUTTON_POSITIVE, _context.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {

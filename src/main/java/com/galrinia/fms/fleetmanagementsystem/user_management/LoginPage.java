@@ -32,7 +32,7 @@ public class LoginPage extends Activity {
     private String  _str_username       = "";
     private String  _str_serial         = "";
     private String  _str_phone          = "";
-    private String  _str_pass_hash      = "";
+    private String  _str_password      = "";
     private ArrayList<Account> _array_emails;
 
 
@@ -115,7 +115,7 @@ public class LoginPage extends Activity {
         _btn_login.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Login login = new Login(_context, _str_email, _str_username, _str_pass_hash, _str_serial, _str_phone, false);
+                Login login = new Login(_context, _str_email, _str_username, _str_password, _str_serial, _str_phone, false);
             }
         });
 
@@ -205,7 +205,7 @@ public class LoginPage extends Activity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                _str_pass_hash = _et_password.getText().toString();
+                _str_password = _et_password.getText().toString();
                 checkAll();
             }
         });

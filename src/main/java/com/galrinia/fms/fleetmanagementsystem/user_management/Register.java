@@ -64,8 +64,8 @@ public class Register {
 		
 		String Data = "usrname="+Uri.encode(_str_user_name)+"&passHash="+secPass+"&email="+Uri.encode(_str_email)+"&sn="+Uri.encode(_str_serial)+"&phnr="+Uri.encode(_str_phone)+"&game="+GAME_NAME;
 		
-		RegisterInDatabase USER = new RegisterInDatabase(Data);
-		USER.execute(HTTP_URL_CHECK_AND_CREATE_USER);
+		RegisterInDatabase registerTask = new RegisterInDatabase(Data);
+		registerTask.execute(HTTP_URL_CHECK_AND_CREATE_USER);
 	}
 
 	public static final String md5(final String s) {
@@ -97,8 +97,8 @@ public class Register {
 		if(validEmail(str_email)){
 			Log.w("Register", "CheckUsernameExists email is valid - starting checking email by URL");
 			String Data = "email="+str_email;
-			CheckEmailExists USER = new CheckEmailExists(Data);
-			USER.execute(HTTP_URL_CHECK_ONLY_EMAIL_EXISTS);
+			CheckEmailExists checkEmailTask = new CheckEmailExists(Data);
+			checkEmailTask.execute(HTTP_URL_CHECK_ONLY_EMAIL_EXISTS);
 		} else {
 			_valid_email = false;
 		}
@@ -132,8 +132,8 @@ public class Register {
 		if(str_user_name.length() >= 3){
 			Log.w("Register", "Start checking username by URL");
 			String Data = "usrname="+str_user_name;
-			CheckUsernameExists USER = new CheckUsernameExists(Data);
-			USER.execute(HTTP_URL_CHECK_ONLY_USER_EXISTS);
+			CheckUsernameExists checkUsernameTask = new CheckUsernameExists(Data);
+			checkUsernameTask.execute(HTTP_URL_CHECK_ONLY_USER_EXISTS);
 		} else {
 			_valid_username = false;
 		}

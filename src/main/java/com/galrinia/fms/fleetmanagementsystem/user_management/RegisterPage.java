@@ -351,32 +351,32 @@ public class RegisterPage extends AppCompatActivity {
             }
         }
         // finally set imageview
-        this._imgv_username.setImageDrawable(this.setImage(this._bool_username_ok));
+        this._imgv_username.setImageDrawable(this.getImage(this._bool_username_ok));
     }
 
-    private void CheckPasswordStrength(String _password_strength) {
+    private void CheckPasswordStrength(String _password) {
         this._int_password_strength = 0;
         this._bool_pwd_strong = false;
         Pattern pa1 = Pattern.compile(".*[a-z].*");
         Pattern pa2 = Pattern.compile(".*[A-Z].*");
         Pattern pa3 = Pattern.compile(".*[0-9].*");
         Pattern pa4 = Pattern.compile("^.*[^a-zA-Z0-9 ].*$");
-        if (pa1.matcher(_password_strength).find()) {
+        if (pa1.matcher(_password).find()) {
             this._int_password_strength++;
         }
-        if (pa2.matcher(_password_strength).find()) {
+        if (pa2.matcher(_password).find()) {
             this._int_password_strength++;
         }
-        if (pa3.matcher(_password_strength).find()) {
+        if (pa3.matcher(_password).find()) {
             this._int_password_strength++;
         }
-        if (pa4.matcher(_password_strength).find()) {
+        if (pa4.matcher(_password).find()) {
             this._int_password_strength++;
         }
         if (this._int_password_strength > 1) {
             this._bool_pwd_strong = true;
         }
-        this._imgv_pwone.setImageDrawable(this.setImage(this._bool_pwd_strong));
+        this._imgv_pwone.setImageDrawable(this.getImage(this._bool_pwd_strong));
     }
 
     private void CheckPasswordsMatch(String _pwd1, String _pwd2) {
@@ -386,10 +386,10 @@ public class RegisterPage extends AppCompatActivity {
                 this._bool_pwd_match = true;
             }
         }
-        this._imgv_pwtwo.setImageDrawable(this.setImage(this._bool_pwd_match));
+        this._imgv_pwtwo.setImageDrawable(this.getImage(this._bool_pwd_match));
     }
 
-    private Drawable setImage(boolean _ok) {
+    private Drawable getImage(boolean _ok) {
         Drawable _drawable = null;
         if (_ok) {
             _drawable = this._context.getResources().getDrawable(R.drawable.btn_ok);
@@ -510,10 +510,10 @@ public class RegisterPage extends AppCompatActivity {
 
         this._btn_register.setEnabled(_ret);
 
-        this._imgv_username.setImageDrawable(this.setImage(this._bool_username_ok));
-        this._imgv_email.setImageDrawable(this.setImage(this._bool_email_ok));
-        this._imgv_pwone.setImageDrawable(this.setImage(this._bool_pwd_strong));
-        this._imgv_pwtwo.setImageDrawable(this.setImage(this._bool_pwd_match));
+        this._imgv_username.setImageDrawable(this.getImage(this._bool_username_ok));
+        this._imgv_email.setImageDrawable(this.getImage(this._bool_email_ok));
+        this._imgv_pwone.setImageDrawable(this.getImage(this._bool_pwd_strong));
+        this._imgv_pwtwo.setImageDrawable(this.getImage(this._bool_pwd_match));
 
         return _ret;
     }

@@ -68,17 +68,17 @@ public class SignInWithFirebaseScienceApps {
         //REGISTER USER WHEN EMAIL IS NEW, OTHERWISE LOG IN
         if(_bool_email_ok){
             //For sending user data over HTTP and PHP
-            String byte_date = StringEditor.md5(SALT + list_user_information.get("email") + SALT + list_user_information.get("tokenid") + SALT +
+            String validation_hash = StringEditor.md5(SALT + list_user_information.get("email") + SALT + list_user_information.get("tokenid") + SALT +
                     list_user_information.get("username") + SALT + list_user_information.get("userid") + SALT);
-            String locale_1 = Locale.getDefault().toString(); //z.B. ... de_DE
+            String lang_code = Locale.getDefault().toString(); //z.B. ... de_DE
             String data_values = "email="+Uri.encode(list_user_information.get("email"))+
                     "&uname="+Uri.encode(list_user_information.get("username"))+
                     "&time="+ System.currentTimeMillis()/1000+
                     "&tid="+Uri.encode(list_user_information.get("tokenid"))+
                     "&phnr="+Uri.encode(list_user_information.get("phone"))+
                     "&fuid="+Uri.encode(list_user_information.get("userid"))+
-                    "&lcode="+locale_1+
-                    "&valsh="+byte_date;
+                    "&lcode="+lang_code+
+                    "&valsh="+validation_hash;
             if (_login_anonym){
                 new RegisterInDatabase(data_values).execute(HTTP_URL_CHECK_AND_CREATE_USER_EXTERNAL_ANONYMOUSLY);
             } else{
@@ -88,9 +88,9 @@ public class SignInWithFirebaseScienceApps {
             //Server answers "userid:sessionid" or "Fehler"
             //Timestamp and validation hash for the login request
             String timestamp = "" + System.currentTimeMillis()/1000;
-            String byte_date = StringEditor.md5(SALT + list_user_information.get("email") + SALT + list_user_information.get("tokenid") +
+            String validation_hash = StringEditor.md5(SALT + list_user_information.get("email") + SALT + list_user_information.get("tokenid") +
                     SALT + timestamp + SALT + list_user_information.get("userid") + SALT);
-            String data_values = "email="+Uri.encode(list_user_information.get("email"))+"&time="+timestamp+"&tid="+Uri.encode(list_user_information.get("tokenid"))+"&fuid="+Uri.encode(list_user_information.get("userid"))+"&valsh="+byte_date;
+            String data_values = "email="+Uri.encode(list_user_information.get("email"))+"&time="+timestamp+"&tid="+Uri.encode(list_user_information.get("tokenid"))+"&fuid="+Uri.encode(list_user_information.get("userid"))+"&valsh="+validation_hash;
             if (_login_anonym){
                 new LoginInDatabase(data_values, ((Activity) _context).getIntent()).execute(HTTP_URL_LOGIN_USER_EXTERNAL_ANONYMOUSLY);
             } else{
