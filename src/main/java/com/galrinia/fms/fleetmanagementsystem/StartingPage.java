@@ -609,11 +609,11 @@ public class StartingPage extends AppCompatActivity {
         private String Content = "";
         private String Error = null;
         private ProgressDialog preDialog = new ProgressDialog(_context);
-        private FirebaseUser data_values;
+        private FirebaseUser firebase_user;
         private Intent intent;
 
         public getTokenIdAsyncTask(FirebaseUser data, Intent _intent) {
-            data_values = data;
+            firebase_user = data;
             intent = _intent;
         }
 
@@ -626,7 +626,7 @@ public class StartingPage extends AppCompatActivity {
         protected String doInBackground(String... _params) {
             // With false, the cached ID token is returned unless it has expired; no refresh is
             // forced.
-            Task<GetTokenResult> token = data_values.getIdToken(false);
+            Task<GetTokenResult> token = firebase_user.getIdToken(false);
             String _tokenid = "";
             while (token.isComplete() == false) {
                 _tokenid = "";
@@ -652,7 +652,7 @@ public class StartingPage extends AppCompatActivity {
         protected void onPostExecute(String _tokenid) {
             super.onPostExecute(_tokenid);
                 // The token of a user that a later updateUI call replaced is dropped.
-                if (data_values != _user_account_firebase) return;
+                if (firebase_user != _user_account_firebase) return;
                 _list_user_information_google.put("tokenid", _tokenid);
 
                 boolean bol_no_mail = false;

@@ -97,7 +97,7 @@ public class EventManagerStartPage extends AppCompatActivity {
                 // The hash covers every value sent below in a fixed order with the salt between
                 // fields, so changing any field, its order or the literals "117" and "continuous"
                 // here without changing the params changes the digest.
-                String str_SHA = StringEditor.md5(
+                String validation_hash = StringEditor.md5(
                         SALT_VEH +
                                 _sid +
                         SALT_VEH +
@@ -119,7 +119,7 @@ public class EventManagerStartPage extends AppCompatActivity {
                         "&sid=" + _sid +
                         "&prj_data="  + str_project_data_content +
                         "&stid=117" +
-                        "&valsh=" +  str_SHA +
+                        "&valsh=" +  validation_hash +
                         "&prov=" +  _bool_stid_is_provisoric
                         ;
                 new CreateProject(params).execute(URL_CREATE_PROJECT);
